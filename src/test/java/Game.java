@@ -1,0 +1,119 @@
+import java.io.File;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs GM in the headless emulator (one per test JVM) and drives its PetCanvas by keys.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            CLEAR = -8;
+    public static PetCanvas c;
+
+    /** The MIDlet as the emulator starts it; the first call boots the emulator. */
+    public static PetCanvas boot() throws Exception {
+        if (GM.instance == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+                    new File("src/main/jad/pet.jad").getAbsolutePath(), "GM"});
+            long end = System.currentTimeMillis() + 20000;
+            while ((GM.instance == null || GM.instance.canvas == null) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            c = GM.instance.canvas;
+        }
+        return c;
+    }
+
+    /** A newly started game; with keepStores false the record stores are wiped first (a first run). */
+    public static PetCanvas fresh(boolean keepStores) throws Exception {
+        boot();
+        c.stopped = true;
+        Thread.sleep(150);
+        if (!keepStores) {
+            for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+                RecordStore.deleteRecordStore(name);
+            }
+        }
+        c = new PetCanvas();
+        GM.instance.canvas = c;
+        c.start2();
+        waitFor(keepStores ? 15 : 95, -1);
+        return c;
+    }
+
+    /** Waits until the game is in the state, or either state; fails after 10 s. */
+    public static void waitFor(int state, int orState) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (c.state != state && c.state != orState) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + c.state + ", waited for " + state);
+            }
+            Thread.sleep(10);
+        }
+        frames(1);
+    }
+
+    /** Waits until n more frames have run. */
+    public static void frames(int n) throws Exception {
+        for (int i = 0; i <= n; i++) {
+            long t = c.nextFrameTime;
+            long end = System.currentTimeMillis() + 5000;
+            while (c.nextFrameTime == t && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        }
+    }
+
+    public static void down(int key) throws Exception {
+        c.keyPressed(key);
+        frames(1);
+    }
+
+    public static void up(int key) throws Exception {
+        c.keyReleased(key);
+        frames(1);
+    }
+
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            down(key);
+            up(key);
+        }
+    }
+
+    /** A first run through language, splash and home to the registration screen. */
+    public static void toRegistration() throws Exception {
+        fresh(false);
+        press(FIRE);
+        waitFor(15, -1);
+        press(FIRE);
+        waitFor(4, -1);
+        press(FIRE);
+        waitFor(47, -1);
+    }
+
+    /** Registers a pet by keys and waits for play (7). */
+    public static void newPet() throws Exception {
+        toRegistration();
+        press(FIRE, '2', FIRE);
+        press(DOWN, FIRE, FIRE);
+        press(DOWN, FIRE, FIRE);
+        press(DOWN, FIRE, '3', FIRE);
+        press(DOWN, FIRE);
+        waitFor(7, -1);
+    }
+
+    /** Calls a private rule of PetCanvas that no key reaches. */
+    public static Object call(String name, Object... args) throws Exception {
+        for (Method m : PetCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(c, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
