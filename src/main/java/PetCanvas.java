@@ -2670,6 +2670,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 setLocation(loc);
+                                setupMenu();
                                 // The list is rebuilt by setupMenu. When the last stock runs out
                                 // it returns to the page menu; if the cursor is past the end, it
                                 // clamps with three or more entries and slides back otherwise.

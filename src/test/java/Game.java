@@ -104,6 +104,27 @@ public final class Game {
         press(DOWN, FIRE, '3', FIRE);
         press(DOWN, FIRE);
         waitFor(7, -1);
+        quiet();
+    }
+
+    /** Holds back the clock rules (prompts, hints, hours) so that only keys move the pet. */
+    public static void quiet() throws Exception {
+        c.nextTick = Long.MAX_VALUE;
+        long end = System.currentTimeMillis() + 5000;
+        while (c.location != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Turns the play ring to position p and presses fire. */
+    public static void ring(int p) throws Exception {
+        while (c.cursor != p) {
+            press(RIGHT);
+            while (c.sliding) {
+                frames(1);
+            }
+        }
+        press(FIRE);
     }
 
     /** Calls a private rule of PetCanvas that no key reaches. */
