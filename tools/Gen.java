@@ -172,7 +172,8 @@ public class Gen {
     }
 
     /**
-     * txt and abc from tools/strings.txt (one string a line, in id order), and the font sheets
+     * txt and abc from tools/strings.txt (one string a line, in id order; a word | breaks the
+     * line, so that the score screen's rows stand inside its box), and the font sheets
      * chb (colorNormal) and chy (the other colours), glyph n being charset entry n.
      */
     static void text() throws Exception {
@@ -183,7 +184,7 @@ public class Gen {
             used.add(c);
         }
         for (String line : lines) {
-            for (char c : line.replace("{T}", "").replace("{V}", "").toCharArray()) {
+            for (char c : line.replace("{T}", "").replace("{V}", "").replace("|", "").toCharArray()) {
                 used.add(c);
             }
         }
@@ -225,7 +226,8 @@ public class Gen {
             String text = w.equals("{T}") ? "XXXXXXXXXXXX" : w.equals("{V}") ? "00000000" : w;
             glyphs.write(text.length());
             for (char c : text.toCharArray()) {
-                glyphs.write(charset.indexOf(String.valueOf(c)));
+                // a word | is a lone escapeByte: no width, and the line breaks after it
+                glyphs.write(c == '|' ? count - 1 : charset.indexOf(String.valueOf(c)));
             }
             glyphBytes += text.length();
         }

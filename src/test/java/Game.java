@@ -40,13 +40,17 @@ public final class Game {
         c = new PetCanvas();
         GM.instance.canvas = c;
         c.start2();
-        waitFor(keepStores ? 15 : 95, -1);
+        waitFor(keepStores ? 15 : 95, 95);
         return c;
     }
 
     /** Waits until the game is in the state, or either state; fails after 10 s. */
     public static void waitFor(int state, int orState) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(state, orState, 10000);
+    }
+
+    public static void waitFor(int state, int orState, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (c.state != state && c.state != orState) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + c.state + ", waited for " + state);
@@ -114,6 +118,16 @@ public final class Game {
         while (c.location != 2 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+    }
+
+    /** From play through the in-game menu's save and exit to the home menu. */
+    public static void saveAndExit() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor(10, -1);
+        press(DOWN, DOWN, FIRE);
+        waitFor(23, -1);
+        press(SOFT_LEFT);
+        waitFor(4, -1);
     }
 
     /** Turns the play ring to position p and presses fire. */
