@@ -88,13 +88,19 @@ public final class Game {
         }
     }
 
-    /** A first run through language, splash and home to the registration screen. */
-    public static void toRegistration() throws Exception {
+    /** A first run through language and splash to the home menu. */
+    public static PetCanvas home() throws Exception {
         fresh(false);
         press(FIRE);
         waitFor(15, -1);
         press(FIRE);
         waitFor(4, -1);
+        return c;
+    }
+
+    /** A first run to the registration screen. */
+    public static void toRegistration() throws Exception {
+        home();
         press(FIRE);
         waitFor(47, -1);
     }

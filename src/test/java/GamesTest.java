@@ -17,6 +17,15 @@ public class GamesTest {
         Game.waitFor(11, -1);
     }
 
+    void toSlotMachine() throws Exception {
+        Game.press(Game.RIGHT);
+        while (c.sliding) {
+            Game.frames(1);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor(35, -1);
+    }
+
     @Test
     public void catchGameMovesTheCatcherAndEndsWhenTheLivesAreGone() throws Exception {
         Game.press(Game.FIRE);
@@ -76,12 +85,7 @@ public class GamesTest {
 
     @Test
     public void slotMachineSpendsACreditAndPaysWhatTheReelsShow() throws Exception {
-        Game.press(Game.RIGHT);
-        while (c.sliding) {
-            Game.frames(1);
-        }
-        Game.press(Game.FIRE);
-        Game.waitFor(35, -1);
+        toSlotMachine();
         PetCanvas.profile[2] = 0;
         Game.press(Game.FIRE);
         assertFalse(c.animating);
@@ -102,12 +106,7 @@ public class GamesTest {
 
     @Test
     public void slotPayoutsForThreeAlikeAPairAndALoss() throws Exception {
-        Game.press(Game.RIGHT);
-        while (c.sliding) {
-            Game.frames(1);
-        }
-        Game.press(Game.FIRE);
-        Game.waitFor(35, -1);
+        toSlotMachine();
         c.pause();
         int[][] cases = {{216, 216, 216, 15}, {215, 215, 214, 2}, {214, 215, 214, 0}};
         for (int[] k : cases) {

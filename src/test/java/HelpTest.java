@@ -16,11 +16,7 @@ public class HelpTest {
 
     @Test
     public void aboutTextShowsTheJadValuesAndScrolls() throws Exception {
-        PetCanvas c = Game.fresh(false);
-        Game.press(Game.FIRE);
-        Game.waitFor(15, -1);
-        Game.press(Game.FIRE);
-        Game.waitFor(4, -1);
+        PetCanvas c = Game.home();
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitFor(5, -1);
         assertEquals(200, c.textIndex);

@@ -10,20 +10,11 @@ import org.microemu.app.ui.Message;
 
 /** Jobs 18, 20 and 21: more games, pause and resume, sound and music. */
 public class HomeTest {
-    static PetCanvas home() throws Exception {
-        PetCanvas c = Game.fresh(false);
-        Game.press(Game.FIRE);
-        Game.waitFor(15, -1);
-        Game.press(Game.FIRE);
-        Game.waitFor(4, -1);
-        return c;
-    }
-
     @Test
     public void moreGamesAsksTheDeviceToOpenTheVendorsPage() throws Exception {
         List<String> messages = new ArrayList<>();
         Message.addListener((level, title, text, e) -> messages.add(text));
-        PetCanvas c = home();
+        PetCanvas c = Game.home();
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.frames(2);
         assertTrue(messages.toString(), messages.toString().contains("http://www.vendor.example/wap/index.html"));
@@ -32,7 +23,7 @@ public class HomeTest {
 
     @Test
     public void pauseAndResumeStopAndRestartTheUpdates() throws Exception {
-        PetCanvas c = home();
+        PetCanvas c = Game.home();
         GM.instance.pauseApp();
         long t = c.nextFrameTime;
         Thread.sleep(300);

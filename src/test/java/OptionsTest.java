@@ -30,11 +30,7 @@ public class OptionsTest {
 
     @Test
     public void togglesAndVolumeShowOnlyTheCurrentEntryAndAreKept() throws Exception {
-        PetCanvas c = Game.fresh(false);
-        Game.press(Game.FIRE);
-        Game.waitFor(15, -1);
-        Game.press(Game.FIRE);
-        Game.waitFor(4, -1);
+        PetCanvas c = Game.home();
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(8, -1);
         MenuList m = c.menuOptions;

@@ -117,7 +117,7 @@ public class PlayTest {
         c.lastHour = 12;
         Game.ring(3);
         assertEquals(5, c.location);
-        assertEquals(56, PetCanvas.stats[0] + 5);
+        assertEquals(51, PetCanvas.stats[0]);
         waitLocation(2);
         c.lastHour = 22;
         Game.press(Game.FIRE);
