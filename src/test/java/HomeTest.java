@@ -7,8 +7,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
-/** Jobs 18, 20 and 21: more games, pause and resume, sound and music. */
+/** Jobs 18, 20 and 21: more games, pause and resume, sound, music and vibration. */
 public class HomeTest {
     @Test
     public void moreGamesAsksTheDeviceToOpenTheVendorsPage() throws Exception {
@@ -67,5 +69,31 @@ public class HomeTest {
         Game.call("playTrack", 3, 1);
         assertEquals(2, c.trackIndex);
         c.resume();
+    }
+
+    @Test
+    public void vibrationFollowsItsOption() throws Exception {
+        PetCanvas c = Game.home();
+        Device device = DeviceFactory.getDevice();
+        int[] vibrations = {0};
+        DeviceFactory.setDevice((Device) java.lang.reflect.Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class[] {Device.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations[0]++;
+                    }
+                    return method.invoke(device, args);
+                }));
+        try {
+            Game.press(Game.DOWN, Game.FIRE);
+            Game.waitFor(8, -1);
+            Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+            assertFalse(c.vibrateOn);
+            assertEquals(0, vibrations[0]);
+            Game.press(Game.FIRE);
+            assertTrue(c.vibrateOn);
+            assertEquals(1, vibrations[0]);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
     }
 }
