@@ -1415,6 +1415,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                     }
                     if (hourNext == 7) {
                         fastForward(now);
+                        rebuildMap();
                         changed = 1;
                     }
                     int val;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,59 @@ public class LifeTest {
     void stats(int... v) {
         for (int i = 0; i < 5; i++) {
             s[i] = (byte) v[i];
+        }
+    }
+
+    /** Moves the default time zone so that the clock's hour of day is h. */
+    static void atHour(int h) {
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        int shift = ((h - utc) % 24 + 24 + 12) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (shift < 0 ? "-" : "+") + Math.abs(shift)));
+    }
+
+    /** A tick in a new hour h; the sickness roll comes out below 40 when sick is set. */
+    void tick(int h, boolean sick) throws Exception {
+        atHour(h);
+        c.lastHour = h - 1;
+        c.nextTick = 0;
+        long seed = 0;
+        while (Math.abs(new java.util.Random(seed).nextInt() / (Integer.MAX_VALUE / 100)) < 40 != sick) {
+            seed++;
+        }
+        PetCanvas.rng = new java.util.Random(seed);
+        Game.call("updateTime");
+        assertEquals(h, c.lastHour);
+    }
+
+    @Test
+    public void theHourlyScheduleAndTheSicknessRoll() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        c.pause();
+        try {
+            stats(51, 51, 51, 51, 51);
+            Game.call("setLocation", 3);
+            tick(12, false);
+            assertEquals(2, c.location);
+            assertEquals(51, s[0]);
+            tick(13, false);
+            assertEquals(41, s[0]);
+            tick(23, false);
+            assertEquals(3, c.location);
+            assertEquals(31, s[0]);
+            assertFalse(c.isSick);
+            // the roll is made outside location 3 only
+            Game.call("setLocation", 2);
+            c.nextRandomEvent = 0;
+            tick(22, false);
+            assertEquals(10800000L, c.nextRandomEvent);
+            assertFalse(c.isSick);
+            c.nextRandomEvent = 0;
+            tick(21, true);
+            assertTrue(c.isSick);
+            assertEquals(0, s[1]);
+        } finally {
+            TimeZone.setDefault(zone);
+            c.resume();
         }
     }
 
@@ -118,5 +172,31 @@ public class LifeTest {
         Game.call("updateAge");
         assertEquals(10, c.petAge);
         c.resume();
+    }
+
+    @Test
+    public void theSevenOClockRespawnLeavesNoMarkerOfAFreedSlot() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        c.pause();
+        try {
+            atHour(7);
+            PetCanvas.itemTable[20] = 3;
+            PetCanvas.itemTable[21] = (byte) c.currentLevel;
+            PetCanvas.itemTable[22] = 5;
+            PetCanvas.itemTable[23] = 10;
+            PetCanvas.itemTimers[5] = c.now + 3600000L;
+            Game.call("rebuildMap");
+            c.lastHour = 6;
+            c.nextTick = 0;
+            Game.call("updateTime");
+            assertEquals(7, c.lastHour);
+            byte[] tiles = PetCanvas.tileMaps[c.currentLevel];
+            for (int i = 0; i < tiles.length; i++) {
+                assertTrue(tiles[i] <= 0 || PetCanvas.itemTable[(tiles[i] - 1) * 4] >= 0);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            c.resume();
+        }
     }
 }
