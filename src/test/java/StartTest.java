@@ -21,6 +21,7 @@ public class StartTest {
     public void withASaveTheSplashFollowsLoadingAndContinueIsPreselected() throws Exception {
         Game.newPet();
         PetCanvas c = Game.fresh(true);
+        assertEquals(15, c.state);
         assertEquals(3, c.prevState);
         Game.press(Game.FIRE);
         Game.waitFor(4, -1);
