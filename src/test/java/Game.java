@@ -136,7 +136,7 @@ public final class Game {
         waitFor(4, -1);
     }
 
-    /** Turns the play ring to position p and presses fire. */
+    /** Turns the ring on screen (play, games or rooms) to position p and presses fire. */
     public static void ring(int p) throws Exception {
         while (c.cursor != p) {
             press(RIGHT);

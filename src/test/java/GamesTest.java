@@ -18,11 +18,7 @@ public class GamesTest {
     }
 
     void toSlotMachine() throws Exception {
-        Game.press(Game.RIGHT);
-        while (c.sliding) {
-            Game.frames(1);
-        }
-        Game.press(Game.FIRE);
+        Game.ring(1);
         Game.waitFor(35, -1);
     }
 

@@ -144,11 +144,7 @@ public class PlayTest {
         Game.ring(4);
         Game.waitFor(14, -1);
         assertEquals(0, c.cursor);
-        Game.press(Game.RIGHT);
-        while (c.sliding) {
-            Game.frames(1);
-        }
-        Game.press(Game.FIRE);
+        Game.ring(1);
         Game.waitFor(7, -1);
         assertEquals(1, c.currentLevel);
         assertEquals(2, PetCanvas.tileMaps[1][5 + 10 * 17]);
