@@ -1518,6 +1518,8 @@ public final class PetCanvas extends Canvas implements Runnable {
                     // nextHourRoll passes, and spawnItem pushes nextHourRoll 15 minutes on.
                     if (hourNext >= 8 && hourNext < 18 && now > nextHourRoll) {
                         spawnItem(now);
+                        // A used-up lottery starts over through resetSlots, which frees every item.
+                        rebuildMap();
                     }
                 }
             }
@@ -3462,9 +3464,10 @@ public final class PetCanvas extends Canvas implements Runnable {
     private void saveGame() {
         ByteArrayOutputStream stream = null;
         try {
-            stream = createRecord("VPG");
+            // The record is written to data first; the old save is replaced only once it is whole.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             DataOutputStream stream1;
-            (stream1 = new DataOutputStream(stream)).writeLong(now);
+            (stream1 = new DataOutputStream(data)).writeLong(now);
             stream1.writeLong(startTime);
             stream1.writeLong(nextRandomEvent);
             stream1.writeLong(nextHourRoll);
@@ -3508,10 +3511,12 @@ public final class PetCanvas extends Canvas implements Runnable {
             // Read back into hourIndex, which advanceTime steps from.
             stream1.writeByte(lastHour);
             // playerId must hold a decimal number (-1 before registration), or the save throws and
-            // is abandoned.
+            // is abandoned, keeping the previous save.
             stream1.writeLong(Long.parseLong(playerId.toString()));
-            writeString(stream, petText);
-            writeString(stream, playerName);
+            writeString(data, petText);
+            writeString(data, playerName);
+            stream = createRecord("VPG");
+            data.writeTo(stream);
             closeRecordOut(stream);
             // Marks a save as present and persists that in the settings store.
             savedSlot = 1;
@@ -3606,9 +3611,11 @@ public final class PetCanvas extends Canvas implements Runnable {
      * ends without a slot above 0.
      */
     private boolean spawnItem(long t) {
-        // Picks a random used entry, so a category's chance is its slotCounts share, e.g. 12 of 58
-        // for category 0.
-        byte category = slotCount[slotOrder[randomInt(orderCount)]];
+        // Picks and uses up a random used entry, so a category's chance is its slotCounts share,
+        // e.g. 12 of 58 for category 0.
+        int entry = slotOrder[randomInt(orderCount)];
+        byte category = slotCount[entry];
+        slotCount[entry] = -1;
         rebuildSlots();
         int extra = randomInt(slotWeights[category]);
         // Within the category the kind is offset + random index; categories 6..9 each hold one
@@ -4478,7 +4485,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             drawString(graphics, x, y + lineY, s, lineStart, brk);
             lineY += 11;
             if (brk < s.length()) {
-                for (byte next = charIndex(s.charAt(brk)); brk < s.length() && next == 127; next = charIndex(s.charAt(brk)), brk++) {
+                for (; brk < s.length() && charIndex(s.charAt(brk)) == 127; brk++) {
                 }
             }
             lineStart = brk;

@@ -70,4 +70,15 @@ public class NewPetTest {
         assertEquals("", c.playerName);
         assertEquals(-1, PetCanvas.profile[0]);
     }
+
+    @Test
+    public void petTextWrappedAtASpaceKeepsTheNextWordWhole() throws Exception {
+        Game.toRegistration();
+        Game.c.pause();
+        Game.call("setFont", PetCanvas.colorHighlight);
+        int word = (Integer) Game.call("drawWrappedString", null, 0, 0, 115, 55, "gjgj");
+        int both = (Integer) Game.call("drawWrappedString", null, 0, 0, 115, 55, "adadadadadadad gjgj");
+        assertEquals(115 + word, both);
+        Game.c.resume();
+    }
 }

@@ -102,4 +102,18 @@ public class SaveTest {
         assertEquals("Rex", c.playerName);
         c.resume();
     }
+
+    @Test
+    public void aSaveThatFailsKeepsThePreviousOne() throws Exception {
+        c.pause();
+        c.petText = "kept";
+        Game.call("saveGame");
+        c.playerId.setLength(0);
+        c.playerId.append("x7");
+        c.petText = "lost";
+        Game.call("saveGame");
+        Game.call("loadGame");
+        assertEquals("kept", c.petText);
+        c.resume();
+    }
 }
