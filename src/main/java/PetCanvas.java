@@ -493,25 +493,16 @@ public final class PetCanvas extends Canvas implements Runnable {
                 }
                 players = new Player[4];
                 for (int i = 3; i >= 0; i--) {
-                    Player[] playerArr;
-                    int idx;
-                    PetCanvas self;
                     String name;
                     String type;
                     if (i < 4) {
-                        playerArr = players;
-                        idx = i;
-                        self = this;
                         name = new StringBuffer().append("/").append(i).append(".mid").toString();
                         type = "audio/midi";
                     } else {
-                        playerArr = players;
-                        idx = i;
-                        self = this;
                         name = new StringBuffer().append("/").append(i).append(".wav").toString();
                         type = "audio/x-wav";
                     }
-                    playerArr[idx] = self.createPlayer(name, type);
+                    players[i] = createPlayer(name, type);
                 }
                 break;
             default:
@@ -532,32 +523,20 @@ public final class PetCanvas extends Canvas implements Runnable {
      * mapH world.
      */
     private void updateCamera() {
-        PetCanvas self;
-        int baseX;
         int offX;
         if (dirX < 0) {
-            self = this;
-            baseX = petX;
             offX = 85;
         } else {
-            self = this;
-            baseX = petX;
             offX = 43;
         }
-        self.camX = baseX - offX;
-        PetCanvas self1;
-        int baseY;
+        camX = petX - offX;
         int offY;
         if (dirY < 0) {
-            self1 = this;
-            baseY = petY;
             offY = 64;
         } else {
-            self1 = this;
-            baseY = petY;
             offY = 96;
         }
-        self1.camY = baseY - offY;
+        camY = petY - offY;
         if (camX < 0) {
             camX = 0;
         }
@@ -626,17 +605,14 @@ public final class PetCanvas extends Canvas implements Runnable {
      * passed.
      */
     private void checkPromptTimeout() {
-        PetCanvas self;
         int next;
         if (now > autoSaveAt) {
             nextState = 7;
-            self = this;
             next = 90;
         } else {
-            self = this;
             next = 7;
         }
-        self.setState(next);
+        setState(next);
     }
 
     /**
@@ -684,19 +660,13 @@ public final class PetCanvas extends Canvas implements Runnable {
                         if (slideDir == 1) {
                             cursor--;
                             if (cursor < 0) {
-                                PetCanvas self;
-                                int next;
                                 if (menuCount > 6) {
-                                    self = this;
-                                    next = menuCount - 1;
+                                    cursor = menuCount - 1;
                                 } else if (menuCount >= 3) {
-                                    self = this;
-                                    next = menuCount - 1;
+                                    cursor = menuCount - 1;
                                 } else {
-                                    self = this;
-                                    next = 2;
+                                    cursor = 2;
                                 }
-                                self.cursor = next;
                             }
                         }
                         // The games ring has two entries; landing on the empty third position
@@ -1272,46 +1242,37 @@ public final class PetCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        PetCanvas self;
         // Entering a location picks its animation. Only 1, 2 and 3 update subState, the location
         // the short animations 4, 5, 6, 11 and 13 return to when they end.
         switch (loc) {
             case 1: {
-                    PetCanvas self1;
                     int next;
                     // One of four walking animations, chosen by the signs of dirX and dirY.
                     if (dirX > 0) {
                         if (dirY > 0) {
-                            self1 = this;
                             next = 16;
                         } else {
-                            self1 = this;
                             next = 18;
                         }
                     } else if (dirY > 0) {
-                        self1 = this;
                         next = 15;
                     } else {
-                        self1 = this;
                         next = 17;
                     }
-                    self1.setFrame(next);
-                    self = this;
-                    self.subState = loc;
+                    setFrame(next);
+                    subState = loc;
                     break;
                 }
             case 2:
                 setFrame(7);
-                self = this;
-                self.subState = loc;
+                subState = loc;
                 break;
             case 3:
                 setFrame(12);
                 if (state == 7) {
                     menuIcons[3] = 29;
                 }
-                self = this;
-                self.subState = loc;
+                subState = loc;
                 break;
             case 4:
                 setFrame(13);
@@ -1565,8 +1526,6 @@ public final class PetCanvas extends Canvas implements Runnable {
      */
     private void updatePlay() {
         stepAnimation();
-        PetCanvas self;
-        int q;
         switch (location) {
             case 1: {
                     if (dirX == 0 && dirY == 0) {
@@ -1674,26 +1633,20 @@ public final class PetCanvas extends Canvas implements Runnable {
                 // stepAnimation has already run this frame, so this holds only on the frame an
                 // animation wraps to its first played frame, i.e. after exactly one full loop.
                 if (frameCur == frameCount - 2 && frameTick == 1) {
-                    self = this;
-                    q = subState;
-                    self.setLocation(q);
+                    setLocation(subState);
                 }
                 break;
             case 7: case 8: case 9: case 10: case 15:
             case 16: case 17: case 18:
                 if (frameCur == frameCount - 2 && frameTick == 1) {
-                    self = this;
-                    q = 11;
-                    self.setLocation(q);
+                    setLocation(11);
                 }
                 break;
             case 19: case 20:
                 // Locations 19 and 20 need loopCount > 1, so their animation plays twice before
                 // handing over to 11.
                 if (frameCur == frameCount - 2 && frameTick == 1 && loopCount > 1) {
-                    self = this;
-                    q = 11;
-                    self.setLocation(q);
+                    setLocation(11);
                 }
                 break;
             default:
@@ -1767,10 +1720,6 @@ public final class PetCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
         if (needRepaint) {
-            PetCanvas self;
-            Graphics graphics1;
-            int px;
-            int py;
             switch (state) {
                 case 4:
                     drawBackground(graphics);
@@ -1778,11 +1727,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     drawBackground(graphics);
-                    self = this;
-                    graphics1 = graphics;
-                    px = 65;
-                    py = 5;
-                    self.drawScroll(graphics1, px, py, 1, colorNormal);
+                    drawScroll(graphics, 65, 5, 1, colorNormal);
                     break;
                 case 8:
                     if (returnState == 4) {
@@ -1846,11 +1791,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                     break;
                 case 75:
                     drawInputScreen(graphics, -1, false);
-                    self = this;
-                    graphics1 = graphics;
-                    px = 64;
-                    py = 53;
-                    self.drawScroll(graphics1, px, py, 1, colorNormal);
+                    drawScroll(graphics, 64, 53, 1, colorNormal);
                     break;
                 case 80: case 81:
                     drawBackground(graphics);
@@ -1912,21 +1853,17 @@ public final class PetCanvas extends Canvas implements Runnable {
                     graphics.drawImage(imgFrame, 0, 0, 20);
                     int creditsW = drawNumber(graphics, profile[2], 123, 8, 8, false, 0);
                     graphics.drawImage(images[96], 120 - creditsW, 5, 24);
-                    PetCanvas self2;
                     int color;
                     if (coinsFalling) {
                         if (cursorColor == colorNormal) {
-                            self2 = this;
                             color = colorHighlight;
                         } else {
-                            self2 = this;
                             color = colorNormal;
                         }
                     } else {
-                        self2 = this;
                         color = colorNormal;
                     }
-                    self2.cursorColor = color;
+                    cursorColor = color;
                     graphics.drawImage(images[223], 33, 25, 20);
                     drawLabel(graphics, 201, 41, 30, 4, colorNormal);
                     drawNumber(graphics, bonusCount, 73, 30, 4, false, cursorColor);
@@ -2550,27 +2487,22 @@ public final class PetCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((keys & 0x8020) != 0) {
-                    PetCanvas self;
                     int next;
                     switch (state) {
                         case 7:
                             if (location == 14) {
                                 return;
                             }
-                            PetCanvas self1;
                             int nextLoc;
                             switch (cursor) {
                                 case 0:
-                                    self1 = this;
                                     nextLoc = 18;
                                     break;
                                 case 1:
                                     skillPage = 0;
-                                    self1 = this;
                                     nextLoc = 27;
                                     break;
                                 case 2:
-                                    self1 = this;
                                     nextLoc = 11;
                                     break;
                                 // Position 3 toggles location 3. Leaving it between 07:00 and
@@ -2603,26 +2535,22 @@ public final class PetCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                 case 4:
-                                    self1 = this;
                                     nextLoc = 14;
                                     break;
                                 case 5:
-                                    self1 = this;
                                     nextLoc = 19;
                                     break;
                                 default:
                                     return;
                             }
-                            self1.setState(nextLoc);
+                            setState(nextLoc);
                             return;
                         case 11:
                             if (cursor == 0) {
-                                self = this;
                                 next = 36;
                                 break;
                             } else {
                                 if (cursor == 1) {
-                                    self = this;
                                     next = 35;
                                     break;
                                 } else {
@@ -2640,7 +2568,6 @@ public final class PetCanvas extends Canvas implements Runnable {
                             if (itemCounts[cursor] > 0) {
                                 skillPage = cursor;
                                 cursor = 0;
-                                self = this;
                                 next = 28;
                                 break;
                             } else {
@@ -2678,14 +2605,12 @@ public final class PetCanvas extends Canvas implements Runnable {
                                 // it returns to the page menu; if the cursor is past the end, it
                                 // clamps with three or more entries and slides back otherwise.
                                 if (menuCount <= 0) {
-                                    self = this;
                                     next = 27;
                                     break;
                                 }
                                 if (cursor > menuCount - 1) {
                                     if (menuCount >= 3) {
                                         cursor = menuCount - 1;
-                                        self = this;
                                         next = 28;
                                         break;
                                     }
@@ -2694,7 +2619,6 @@ public final class PetCanvas extends Canvas implements Runnable {
                                     slideIndex = 0;
                                     slideTimer = 0;
                                 }
-                                self = this;
                                 next = 28;
                                 break;
                             }
@@ -2702,7 +2626,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                         default:
                             return;
                     }
-                    self.setState(next);
+                    setState(next);
                 }
             }
         }
@@ -2726,20 +2650,14 @@ public final class PetCanvas extends Canvas implements Runnable {
                 return;
             }
             if ((keys & 0x8020) != 0) {
-                PetCanvas self;
-                int ret;
                 switch (state) {
                     case 49:
                         profile[1] = levelMenuItem.selected;
-                        self = this;
-                        ret = prevState;
-                        self.setState(ret);
+                        setState(prevState);
                         break;
                     case 50:
                         profile[0] = menuTrophies.selected;
-                        self = this;
-                        ret = prevState;
-                        self.setState(ret);
+                        setState(prevState);
                         break;
                     case 95:
                         if (selectedIdx != activeMenu.selected) {
@@ -2747,14 +2665,10 @@ public final class PetCanvas extends Canvas implements Runnable {
                             selectedPrice = prices[selectedIdx];
                         }
                         if (prevState == 3) {
-                            self = this;
-                            ret = 15;
-                            self.setState(ret);
+                            setState(15);
                             break;
                         }
-                        self = this;
-                        ret = 8;
-                        self.setState(ret);
+                        setState(8);
                         break;
                     default:
                         break;
@@ -2848,21 +2762,17 @@ public final class PetCanvas extends Canvas implements Runnable {
     private void applyMenuMode() {
         setSlotValue(0, 0);
         setSlotValue(0, 1);
-        PetCanvas self;
         int next;
         switch (state) {
             case 4: case 60: case 75: case 81: case 82: case 83:
-                self = this;
                 next = 3;
                 break;
             case 5: case 18: case 19: case 36:
-                self = this;
                 next = 8;
                 break;
             case 7:
                 setSlot(4);
                 if (location != 14) {
-                    self = this;
                     next = 3;
                     break;
                 }
@@ -2870,23 +2780,19 @@ public final class PetCanvas extends Canvas implements Runnable {
             case 8: case 10: case 11: case 14: case 27:
             case 28: case 35: case 47: case 49: case 50:
                 setSlot(8);
-                self = this;
                 next = 3;
                 break;
             case 23: case 70:
                 setSlot(1);
-                self = this;
                 next = 2;
                 break;
             case 48: case 51:
                 setSlot(9);
-                self = this;
                 next = 3;
                 break;
             case 95:
                 setSlot(3);
                 if (prevState != 3) {
-                    self = this;
                     next = 8;
                     break;
                 }
@@ -2894,7 +2800,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        self.setSlot(next);
+        setSlot(next);
     }
 
     /**
@@ -3335,23 +3241,17 @@ public final class PetCanvas extends Canvas implements Runnable {
                         hourIndex = 1;
                     }
                     if (target < now) {
-                        PetCanvas self;
-                        int loc;
                         if (hourIndex >= 9 && hourIndex < 21) {
                             if (location != 3) {
                                 applyHunger(7);
                             } else {
-                                self = this;
-                                loc = 2;
-                                self.setLocation(loc);
+                                setLocation(2);
                             }
                         } else if (hourIndex >= 21 && hourIndex < 23) {
                             applyHunger(7);
                         } else if (location == 2) {
                             applyHunger(7);
-                            self = this;
-                            loc = 3;
-                            self.setLocation(loc);
+                            setLocation(3);
                         }
                         // keep is 1 only if the pet was not already unhappy when the replay
                         // started. The first simulated hour in which all stats reach zero then
@@ -3974,20 +3874,15 @@ public final class PetCanvas extends Canvas implements Runnable {
      * currentFont reverses the mapping.
      */
     private void setFont(int font) {
-        PetCanvas self;
-        byte[] bs;
         if (font == colorNormal) {
             curSheet = altSheet;
             curIndex = altIndex;
-            self = this;
-            bs = altSpriteData;
+            curSpriteData = altSpriteData;
         } else {
             curSheet = mainSheet;
             curIndex = mainIndex;
-            self = this;
-            bs = mainSpriteData;
+            curSpriteData = mainSpriteData;
         }
-        self.curSpriteData = bs;
     }
 
     private int currentFont() {
@@ -4846,39 +4741,32 @@ public final class PetCanvas extends Canvas implements Runnable {
      * (unregistered).
      */
     private void menuNext() {
-        PetCanvas self;
         int next;
         switch (menuIndex) {
             case 0:
-                self = this;
                 next = 48;
                 break;
             case 1:
-                self = this;
                 next = 50;
                 break;
             case 2:
-                self = this;
                 next = 49;
                 break;
             case 3:
-                self = this;
                 next = 51;
                 break;
             case 4:
                 if (nameMenuInput.text.length() > 0 && profile[0] >= 0 && profile[1] >= 0 && textMenuInput.text.length() > 0) {
                     setPlayerId(-1L);
-                    self = this;
                     next = 13;
                     break;
                 }
-                self = this;
                 next = 75;
                 break;
             default:
                 return;
         }
-        self.setState(next);
+        setState(next);
     }
 
     /**
@@ -4916,16 +4804,13 @@ public final class PetCanvas extends Canvas implements Runnable {
     private void startNewGame() {
         menuIndex = 0;
         backupNames();
-        PetCanvas self;
         int next;
         if (savedSlot >= 0) {
-            self = this;
             next = 70;
         } else {
-            self = this;
             next = 47;
         }
-        self.setState(next);
+        setState(next);
         clearNames();
     }
 
