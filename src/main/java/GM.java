@@ -14,7 +14,7 @@ public final class GM extends MIDlet {
     public final void startApp() {
         if (canvas == null) {
             canvas = new PetCanvas();
-            canvas.start2();
+            canvas.start();
         } else {
             canvas.resume();
         }

@@ -288,7 +288,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         state = 0;
     }
 
-    public final void start2() {
+    public final void start() {
         try {
             gameThread = new Thread(this);
             stopped = false;
@@ -1996,10 +1996,10 @@ public final class PetCanvas extends Canvas implements Runnable {
                         graphics.drawImage(images[spriteTypes[idx]], 64 - half + offX, 98, 3);
                         offX += 17;
                     }
-                    int offX2 = offX - 17;
+                    int itemOffX = offX - 17;
                     for (; idx < total; idx++) {
-                        offX2 += 24;
-                        graphics.drawImage(images[spriteTypes[idx]], 64 - half + offX2, 98, 3);
+                        itemOffX += 24;
+                        graphics.drawImage(images[spriteTypes[idx]], 64 - half + itemOffX, 98, 3);
                     }
                     break;
                 }
@@ -3231,7 +3231,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         } else {
             go = 0;
         }
-        l1:
+        replay:
         while (true) {
             if (go != 0) {
                 int keep = flag;
@@ -3263,7 +3263,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                         }
                         unhappySince = target;
                         go = 0;
-                        continue l1;
+                        continue replay;
                     } else if (--hourIndex < 1) {
                         hourIndex = 24;
                     }
@@ -3319,13 +3319,13 @@ public final class PetCanvas extends Canvas implements Runnable {
                 stats[i] = stream1.readByte();
             }
             for (int i = 159; i >= 0; i--) {
-                itemTable[i] = (byte) (stream1.readByte() & 0xff);
+                itemTable[i] = stream1.readByte();
             }
             for (int i = 39; i >= 0; i--) {
                 itemTimers[i] = stream1.readLong();
             }
             for (int i = 59; i >= 0; i--) {
-                slotCount[i] = (byte) (stream1.readByte() & 0xff);
+                slotCount[i] = stream1.readByte();
             }
             for (int i = 59; i >= 0; i--) {
                 skillLevels[i] = stream1.readByte();
@@ -3374,18 +3374,15 @@ public final class PetCanvas extends Canvas implements Runnable {
             stream1.writeByte(currentLevel);
             stream1.writeInt(petX);
             stream1.writeInt(petY);
-            DataOutputStream stream2;
             int loc;
             // Only locations 3 and 14 are kept; animations and walking are stored as 2 so a load
             // never resumes mid-animation.
             if (location != 3 && location != 14) {
-                stream2 = stream1;
                 loc = 2;
             } else {
-                stream2 = stream1;
                 loc = location;
             }
-            stream2.writeByte(loc);
+            stream1.writeByte(loc);
             stream1.writeByte(isSick ? 1 : 0);
             stream1.writeByte(unhappy ? 1 : 0);
             stream1.writeLong(unhappySince);
@@ -3444,33 +3441,21 @@ public final class PetCanvas extends Canvas implements Runnable {
             itemTable[i * 4 + 0] = -1;
         }
         int idx = 0;
-        byte category = 9;
-        while (true) {
-            byte current = category;
-            if (category < 0) {
-                break;
-            }
-            for (int n = slotCounts[current] - 1; n >= 0; n--) {
-                slotCount[idx] = current;
+        for (byte category = 9; category >= 0; category--) {
+            for (int n = slotCounts[category] - 1; n >= 0; n--) {
+                slotCount[idx] = category;
                 idx++;
             }
-            category = (byte) (current - 1);
         }
         for (; idx < 60; idx++) {
             slotCount[idx] = -1;
         }
         orderCount = 0;
-        byte pos = 59;
-        while (true) {
-            byte current = pos;
-            if (pos < 0) {
-                return;
-            }
-            if (slotCount[current] >= 0) {
-                slotOrder[orderCount] = current;
+        for (byte pos = 59; pos >= 0; pos--) {
+            if (slotCount[pos] >= 0) {
+                slotOrder[orderCount] = pos;
                 orderCount++;
             }
-            pos = (byte) (current - 1);
         }
     }
 
@@ -3479,17 +3464,11 @@ public final class PetCanvas extends Canvas implements Runnable {
      */
     private void rebuildSlots() {
         orderCount = 0;
-        byte pos = 59;
-        while (true) {
-            byte current = pos;
-            if (pos < 0) {
-                break;
-            }
-            if (slotCount[current] >= 0) {
-                slotOrder[orderCount] = current;
+        for (byte pos = 59; pos >= 0; pos--) {
+            if (slotCount[pos] >= 0) {
+                slotOrder[orderCount] = pos;
                 orderCount++;
             }
-            pos = (byte) (current - 1);
         }
         if (orderCount <= 0) {
             resetSlots();
@@ -3532,9 +3511,8 @@ public final class PetCanvas extends Canvas implements Runnable {
             itemTable[free * 4 + 0] = (byte) kind;
             byte level = (byte) randomInt(4);
             itemTable[free * 4 + 1] = level;
-            int cols = 17;
             while (true) {
-                int slotX = randomInt(cols);
+                int slotX = randomInt(17);
                 int slotY = randomInt(41);
                 // Retries random cells of a random level until one is free and not the pet's cell
                 // on the current level.
@@ -3551,7 +3529,6 @@ public final class PetCanvas extends Canvas implements Runnable {
                     nextHourRoll = t + 900000L;
                     return true;
                 }
-                cols = 17;
             }
         }
         return false;
@@ -3935,8 +3912,8 @@ public final class PetCanvas extends Canvas implements Runnable {
         short spos = 0;
         for (int i = 0; i < n1; i++) {
             stringStart[i] = spos;
-            byte len = (byte) (stream.readByte() & 0xff);
-            stringLength[i] = (short) len;
+            byte len = stream.readByte();
+            stringLength[i] = len;
             int j = 0;
             while (j < len) {
                 stringData[spos] = stream.readShort();
@@ -4602,11 +4579,11 @@ public final class PetCanvas extends Canvas implements Runnable {
                 int read;
                 // response is "<id>,<rank>"; a '-' marks an error
                 while ((read = stream.read()) != -1) {
-                    if ((char) read == '-') {
+                    if (read == '-') {
                         throw new Exception("e1");
                     }
                     if (read != 10 && read != 13) {
-                        if ((char) read == ',') {
+                        if (read == ',') {
                             toId = 0;
                             continue;
                         }

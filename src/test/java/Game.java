@@ -39,7 +39,7 @@ public final class Game {
         }
         c = new PetCanvas();
         GM.instance.canvas = c;
-        c.start2();
+        c.start();
         waitFor(keepStores ? 15 : 95, 95);
         return c;
     }
