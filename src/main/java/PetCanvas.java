@@ -318,13 +318,13 @@ public final class PetCanvas extends Canvas implements Runnable {
         stream.close();
         // buf is sized by the first entry, so the pack must list its largest image first.
         byte[] buf = new byte[sizes[0]];
-        DataInputStream stream1 = new DataInputStream(getClass().getResourceAsStream("/i.pak"));
+        DataInputStream pack = new DataInputStream(getClass().getResourceAsStream("/i.pak"));
         for (int i = 0; i < count; i++) {
             int pos = 0;
             short size = sizes[i];
             int n;
             do {
-                n = stream1.read(buf, pos, size - pos);
+                n = pack.read(buf, pos, size - pos);
                 pos += n;
             } while (n != -1 && pos < size);
             // Image ids are stored one slot up in images[].
@@ -334,7 +334,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 images[ids[i] + 1] = null;
             }
         }
-        stream1.close();
+        pack.close();
     }
 
     /**
@@ -3296,42 +3296,42 @@ public final class PetCanvas extends Canvas implements Runnable {
         ByteArrayInputStream stream = null;
         try {
             stream = openRecord("VPG");
-            DataInputStream stream1;
-            long savedAt = (stream1 = new DataInputStream(stream)).readLong();
-            startTime = stream1.readLong();
-            nextRandomEvent = stream1.readLong();
-            nextHourRoll = stream1.readLong();
-            currentLevel = stream1.readByte();
-            petX = stream1.readInt();
-            petY = stream1.readInt();
+            DataInputStream in = new DataInputStream(stream);
+            long savedAt = in.readLong();
+            startTime = in.readLong();
+            nextRandomEvent = in.readLong();
+            nextHourRoll = in.readLong();
+            currentLevel = in.readByte();
+            petX = in.readInt();
+            petY = in.readInt();
             computeTile(petX, petY);
             focusX = tileX;
             focusY = tileY;
-            setLocation(stream1.readByte());
-            isSick = stream1.readByte() > 0;
-            unhappy = stream1.readByte() > 0;
-            unhappySince = stream1.readLong();
-            hospitalSince = stream1.readLong();
+            setLocation(in.readByte());
+            isSick = in.readByte() > 0;
+            unhappy = in.readByte() > 0;
+            unhappySince = in.readLong();
+            hospitalSince = in.readLong();
             for (int i = 2; i >= 0; i--) {
-                profile[i] = stream1.readInt();
+                profile[i] = in.readInt();
             }
             for (int i = 4; i >= 0; i--) {
-                stats[i] = stream1.readByte();
+                stats[i] = in.readByte();
             }
             for (int i = 159; i >= 0; i--) {
-                itemTable[i] = stream1.readByte();
+                itemTable[i] = in.readByte();
             }
             for (int i = 39; i >= 0; i--) {
-                itemTimers[i] = stream1.readLong();
+                itemTimers[i] = in.readLong();
             }
             for (int i = 59; i >= 0; i--) {
-                slotCount[i] = stream1.readByte();
+                slotCount[i] = in.readByte();
             }
             for (int i = 59; i >= 0; i--) {
-                skillLevels[i] = stream1.readByte();
+                skillLevels[i] = in.readByte();
             }
             lastHour = hourNext - 1;
-            hourIndex = stream1.readByte();
+            hourIndex = in.readByte();
             rebuildSlots();
             // Replay starts from the save time; unhappySince and hourIndex must be read before
             // this call.
@@ -3341,7 +3341,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             drawY = camY;
             nextPrompt = now + 60000L;
             nextHint = now + 30000L;
-            setPlayerId(stream1.readLong());
+            setPlayerId(in.readLong());
             petText = readString(stream);
             playerName = readString(stream);
             closeRecordIn(stream);
@@ -3366,14 +3366,14 @@ public final class PetCanvas extends Canvas implements Runnable {
         try {
             // The record is written to data first; the old save is replaced only once it is whole.
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            DataOutputStream stream1;
-            (stream1 = new DataOutputStream(data)).writeLong(now);
-            stream1.writeLong(startTime);
-            stream1.writeLong(nextRandomEvent);
-            stream1.writeLong(nextHourRoll);
-            stream1.writeByte(currentLevel);
-            stream1.writeInt(petX);
-            stream1.writeInt(petY);
+            DataOutputStream out = new DataOutputStream(data);
+            out.writeLong(now);
+            out.writeLong(startTime);
+            out.writeLong(nextRandomEvent);
+            out.writeLong(nextHourRoll);
+            out.writeByte(currentLevel);
+            out.writeInt(petX);
+            out.writeInt(petY);
             int loc;
             // Only locations 3 and 14 are kept; animations and walking are stored as 2 so a load
             // never resumes mid-animation.
@@ -3382,34 +3382,34 @@ public final class PetCanvas extends Canvas implements Runnable {
             } else {
                 loc = location;
             }
-            stream1.writeByte(loc);
-            stream1.writeByte(isSick ? 1 : 0);
-            stream1.writeByte(unhappy ? 1 : 0);
-            stream1.writeLong(unhappySince);
-            stream1.writeLong(hospitalSince);
+            out.writeByte(loc);
+            out.writeByte(isSick ? 1 : 0);
+            out.writeByte(unhappy ? 1 : 0);
+            out.writeLong(unhappySince);
+            out.writeLong(hospitalSince);
             for (int i = 2; i >= 0; i--) {
-                stream1.writeInt(profile[i]);
+                out.writeInt(profile[i]);
             }
             for (int i = 4; i >= 0; i--) {
-                stream1.writeByte(stats[i]);
+                out.writeByte(stats[i]);
             }
             for (int i = 159; i >= 0; i--) {
-                stream1.writeByte(itemTable[i]);
+                out.writeByte(itemTable[i]);
             }
             for (int i = 39; i >= 0; i--) {
-                stream1.writeLong(itemTimers[i]);
+                out.writeLong(itemTimers[i]);
             }
             for (int i = 59; i >= 0; i--) {
-                stream1.writeByte(slotCount[i]);
+                out.writeByte(slotCount[i]);
             }
             for (int i = 59; i >= 0; i--) {
-                stream1.writeByte(skillLevels[i]);
+                out.writeByte(skillLevels[i]);
             }
             // Read back into hourIndex, which advanceTime steps from.
-            stream1.writeByte(lastHour);
+            out.writeByte(lastHour);
             // playerId must hold a decimal number (-1 before registration), or the save throws and
             // is abandoned, keeping the previous save.
-            stream1.writeLong(Long.parseLong(playerId.toString()));
+            out.writeLong(Long.parseLong(playerId.toString()));
             writeString(data, petText);
             writeString(data, playerName);
             stream = createRecord("VPG");
@@ -3831,19 +3831,19 @@ public final class PetCanvas extends Canvas implements Runnable {
 
     private void loadFonts() throws Exception {
         mainSheet = Image.createImage("/chy.png");
-        InputStream resourceAsStream = getClass().getResourceAsStream("/chy.dat");
-        mainIndex = readHeader(resourceAsStream);
-        mainSpriteData = readBytes(resourceAsStream);
+        InputStream mainStream = getClass().getResourceAsStream("/chy.dat");
+        mainIndex = readHeader(mainStream);
+        mainSpriteData = readBytes(mainStream);
         curSheet = mainSheet;
         curIndex = mainIndex;
         curSpriteData = mainSpriteData;
-        resourceAsStream.close();
+        mainStream.close();
         altSheet = Image.createImage("/chb.png");
-        InputStream resourceAsStream1 = getClass().getResourceAsStream("/chb.dat");
-        altIndex = readHeader(resourceAsStream1);
-        altSpriteData = readBytes(resourceAsStream1);
+        InputStream altStream = getClass().getResourceAsStream("/chb.dat");
+        altIndex = readHeader(altStream);
+        altSpriteData = readBytes(altStream);
         setFont(colorNormal);
-        resourceAsStream1.close();
+        altStream.close();
     }
 
     /**
@@ -3888,18 +3888,18 @@ public final class PetCanvas extends Canvas implements Runnable {
         byte count = (stream = new DataInputStream(getClass().getResourceAsStream(txt))).readByte();
         escapeByte = (byte) (count - 1);
         newlineByte = (byte) (count - 2);
-        short n1 = stream.readShort();
-        short n2 = stream.readShort();
-        short n3 = stream.readShort();
-        short n4 = stream.readShort();
-        stringStart = new short[n1];
-        stringLength = new short[n1];
-        stringData = new short[n2];
-        glyphStart = new short[n3];
-        glyphLength = new byte[n3];
-        glyphData = new byte[n4];
+        short stringCount = stream.readShort();
+        short wordRefCount = stream.readShort();
+        short wordCount = stream.readShort();
+        short glyphByteCount = stream.readShort();
+        stringStart = new short[stringCount];
+        stringLength = new short[stringCount];
+        stringData = new short[wordRefCount];
+        glyphStart = new short[wordCount];
+        glyphLength = new byte[wordCount];
+        glyphData = new byte[glyphByteCount];
         short gpos = 0;
-        for (int i = 0; i < n3; i++) {
+        for (int i = 0; i < wordCount; i++) {
             glyphStart[i] = gpos;
             glyphLength[i] = stream.readByte();
             int j = 0;
@@ -3910,7 +3910,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             }
         }
         short spos = 0;
-        for (int i = 0; i < n1; i++) {
+        for (int i = 0; i < stringCount; i++) {
             stringStart[i] = spos;
             byte len = stream.readByte();
             stringLength[i] = len;
@@ -3922,16 +3922,16 @@ public final class PetCanvas extends Canvas implements Runnable {
             }
         }
         stream.close();
-        InputStream stream1;
-        (stream1 = new DataInputStream(getClass().getResourceAsStream(abc))).read();
-        stream1.read();
+        InputStream charStream = new DataInputStream(getClass().getResourceAsStream(abc));
+        charStream.read();
+        charStream.read();
         for (int i = 0; i < count; i++) {
-            int low = stream1.read();
-            int high = stream1.read();
+            int low = charStream.read();
+            int high = charStream.read();
             textBuffer.append((char) ((high & 0xff) << 8 | low));
         }
         charset = textBuffer.toString();
-        stream1.close();
+        charStream.close();
     }
 
     private int measureText(int word, int from) {
@@ -4450,24 +4450,24 @@ public final class PetCanvas extends Canvas implements Runnable {
      * shorts in total must not be exceeded.
      */
     private void loadFrames() throws Exception {
-        InputStream resourceAsStream;
-        frameIndexData = readHeader(resourceAsStream = getClass().getResourceAsStream("/dat"));
-        frameData = readBytes(resourceAsStream);
-        resourceAsStream.close();
-        InputStream resourceAsStream1;
-        int animCount = (resourceAsStream1 = getClass().getResourceAsStream("/frm")).read();
+        InputStream partStream = getClass().getResourceAsStream("/dat");
+        frameIndexData = readHeader(partStream);
+        frameData = readBytes(partStream);
+        partStream.close();
+        InputStream frameStream = getClass().getResourceAsStream("/frm");
+        int animCount = frameStream.read();
         int pos = 0;
         int anim = 0;
         for (int i = 0; i < animCount; i++) {
-            frameCount = resourceAsStream1.read();
+            frameCount = frameStream.read();
             frameStart[anim++] = (short) pos;
             frameTable[pos++] = (short) frameCount;
             for (int j = 0; j < frameCount; j++) {
-                int value = (0xff & resourceAsStream1.read()) << 8 | 0xff & resourceAsStream1.read();
+                int value = (0xff & frameStream.read()) << 8 | 0xff & frameStream.read();
                 frameTable[pos++] = (short) value;
             }
         }
-        resourceAsStream1.close();
+        frameStream.close();
     }
 
     /**
@@ -4479,26 +4479,25 @@ public final class PetCanvas extends Canvas implements Runnable {
         base++;
         int idx = base + frameNo;
         short first = frameTable[idx];
-        int parts;
-        for (int i = (parts = frameTable[idx + 1] - first) - 1; i >= 0; i--) {
+        for (int i = frameTable[idx + 1] - first - 1; i >= 0; i--) {
             drawSprite(graphics, imgBg, x, y, first + i, frameData, frameIndexData);
         }
     }
 
     /**
-     * bs holds 3 bytes per part: frame number, x offset, y offset. bs1 holds 6 bytes per frame:
-     * big-endian source x, big-endian source y, width, height. The clip is left set to the part,
-     * so callers reset it to the full 128x160 screen afterwards.
+     * parts holds 3 bytes per part: frame number, x offset, y offset. frameRects holds 6 bytes per
+     * frame: big-endian source x, big-endian source y, width, height. The clip is left set to the
+     * part, so callers reset it to the full 128x160 screen afterwards.
      */
-    private static void drawSprite(Graphics graphics, Image image, int x, int y, int idx, byte[] bs, byte[] bs1) {
+    private static void drawSprite(Graphics graphics, Image image, int x, int y, int idx, byte[] parts, byte[] frameRects) {
         int pos = idx * 3;
-        byte frame = bs[pos++];
-        int sx = x + bs[pos++];
-        int sy = y + bs[pos];
+        byte frame = parts[pos++];
+        int sx = x + parts[pos++];
+        int sy = y + parts[pos];
         int base = frame * 6;
-        int srcX = (0xff & bs1[base + 0]) << 8 | 0xff & bs1[base + 1];
-        int srcY = (0xff & bs1[base + 2]) << 8 | 0xff & bs1[base + 3];
-        graphics.setClip(sx, sy, bs1[base + 4], bs1[base + 5]);
+        int srcX = (0xff & frameRects[base + 0]) << 8 | 0xff & frameRects[base + 1];
+        int srcY = (0xff & frameRects[base + 2]) << 8 | 0xff & frameRects[base + 3];
+        graphics.setClip(sx, sy, frameRects[base + 4], frameRects[base + 5]);
         graphics.drawImage(image, sx - srcX, sy - srcY, 20);
     }
 
