@@ -364,11 +364,11 @@ public final class PetCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
 
                 }
-                String appVersion;
+                String appVersion = GM.instance.getAppProperty("MIDlet-Version");
                 // The version and PetType strings are written into words 5 and 2 of text 200 as
                 // charset indices so they draw like any other text. Longer strings are cut to the
                 // word's stored length.
-                int versionLength = (appVersion = GM.instance.getAppProperty("MIDlet-Version")).length();
+                int versionLength = appVersion.length();
                 int versionId = itemId(200, 5);
                 byte maxLength = glyphLength[versionId];
                 if (versionLength >= maxLength) {
@@ -381,8 +381,8 @@ public final class PetCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < versionLength; i++) {
                     glyphData[glyphStart[versionId] + i] = charIndex(appVersion.charAt(i));
                 }
-                String petType;
-                int typeLength = (petType = GM.instance.getAppProperty("PetType").toUpperCase()).length();
+                String petType = GM.instance.getAppProperty("PetType").toUpperCase();
+                int typeLength = petType.length();
                 int typeId = itemId(200, 2);
                 byte maxTypeLength = glyphLength[typeId];
                 if (typeLength >= maxTypeLength) {
@@ -445,8 +445,8 @@ public final class PetCanvas extends Canvas implements Runnable {
                 }
                 try {
                     InputStream in = getClass().getResourceAsStream("/map");
-                    DataInputStream stream;
-                    short count = (stream = new DataInputStream(in)).readShort();
+                    DataInputStream stream = new DataInputStream(in);
+                    short count = stream.readShort();
                     mapData = new short[count][];
                     for (int i = 0; i < count; i++) {
                         short n = stream.readShort();
@@ -1328,13 +1328,13 @@ public final class PetCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Calendar field 11 is HOUR_OF_DAY; the first item roll is 15 minutes away.
+     * The first item roll is 15 minutes away.
      */
     private void initClock() {
         Calendar instance = Calendar.getInstance();
-        lastHour = instance.get(11);
+        lastHour = instance.get(Calendar.HOUR_OF_DAY);
         nextHourRoll = now + 900000L;
-        hourNext = instance.get(11);
+        hourNext = instance.get(Calendar.HOUR_OF_DAY);
         nextPrompt = now;
     }
 
@@ -1355,7 +1355,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 if (unhappy && now - unhappySince > 432000000L) {
                     setLocation(14);
                 }
-                hourNext = Calendar.getInstance().get(11);
+                hourNext = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 // Midnight counts as hour 24 so hours run 1..24, matching hourIndex in
                 // advanceTime.
                 if (hourNext == 0) {
@@ -2998,7 +2998,8 @@ public final class PetCanvas extends Canvas implements Runnable {
     private Player createPlayer(String res, String type) {
         Player player = null;
         try {
-            (player = Manager.createPlayer(getClass().getResourceAsStream(res), type)).realize();
+            player = Manager.createPlayer(getClass().getResourceAsStream(res), type);
+            player.realize();
         } catch (Exception e) {
 
         }
@@ -3179,11 +3180,11 @@ public final class PetCanvas extends Canvas implements Runnable {
         if (hour < 7) {
             return;
         }
-        Calendar instance;
-        int hh = (instance = Calendar.getInstance()).get(11);
-        int mm = instance.get(12);
-        int ss = instance.get(13);
-        int ms = instance.get(14);
+        Calendar instance = Calendar.getInstance();
+        int hh = instance.get(Calendar.HOUR_OF_DAY);
+        int mm = instance.get(Calendar.MINUTE);
+        int ss = instance.get(Calendar.SECOND);
+        int ms = instance.get(Calendar.MILLISECOND);
         long offset = 25200000L;
         // Milliseconds since midnight; the int products peak at 23 * 3600000 = 82800000 and fit in
         // an int.
@@ -3726,7 +3727,8 @@ public final class PetCanvas extends Canvas implements Runnable {
                         Image image = null;
                         int iw = 0;
                         if (menu.icons != null) {
-                            iw = (image = images[menu.icons[idx]]).getWidth();
+                            image = images[menu.icons[idx]];
+                            iw = image.getWidth();
                         }
                         if (centered) {
                             ix = x + w / 2 + iw / 2 + 2;
@@ -3787,7 +3789,8 @@ public final class PetCanvas extends Canvas implements Runnable {
                     Image image = null;
                     int iw = 0;
                     if (menu.icons != null) {
-                        iw = (image = images[menu.icons[idx]]).getWidth();
+                        image = images[menu.icons[idx]];
+                        iw = image.getWidth();
                     }
                     if (centered) {
                         ix = x + w / 2 + iw / 2 + 2;
@@ -3884,8 +3887,8 @@ public final class PetCanvas extends Canvas implements Runnable {
      * glyph bytes. Words are charset-index byte strings; strings are lists of word indices.
      */
     private void loadTables(String txt, String abc) throws Exception {
-        DataInputStream stream;
-        byte count = (stream = new DataInputStream(getClass().getResourceAsStream(txt))).readByte();
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(txt));
+        byte count = stream.readByte();
         escapeByte = (byte) (count - 1);
         newlineByte = (byte) (count - 2);
         short stringCount = stream.readShort();
@@ -4531,7 +4534,7 @@ public final class PetCanvas extends Canvas implements Runnable {
     private void submitScore() {
         HttpConnection connection = null;
         InputStream stream = null;
-        OutputStream stream1 = null;
+        OutputStream out = null;
         int next = 82;
         long code = -1L;
         StringBuffer buffer = new StringBuffer("http://www.vendor.example/highscore/_send.php");
@@ -4566,9 +4569,11 @@ public final class PetCanvas extends Canvas implements Runnable {
                     buffer.append("&regUserID=");
                     buffer.append(playerId.toString());
                 }
-                (connection = (HttpConnection) Connector.open(buffer.toString())).setRequestMethod("POST");
+                connection = (HttpConnection) Connector.open(buffer.toString());
+                connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "image/jpeg");
-                (stream1 = connection.openOutputStream()).flush();
+                out = connection.openOutputStream();
+                out.flush();
                 stream = connection.openInputStream();
                 connection.getType();
                 int toId = 1;
@@ -4606,8 +4611,8 @@ public final class PetCanvas extends Canvas implements Runnable {
                 if (stream != null) {
                     stream.close();
                 }
-                if (stream1 != null) {
-                    stream1.close();
+                if (out != null) {
+                    out.close();
                 }
                 if (connection != null) {
                     connection.close();
