@@ -1869,40 +1869,18 @@ public final class PetCanvas extends Canvas implements Runnable {
                     drawNumber(graphics, bonusCount, 73, 30, 4, false, cursorColor);
                     graphics.drawImage(images[213], 24, 40, 20);
                     graphics.drawImage(images[31 + leverFrame], 99, 40 + images[213].getHeight(), 36);
-                    Graphics graphics1b;
-                    Image image;
-                    int lampX;
-                    int lampY;
                     if (!rollDone && reelSymbols[0][0] == reelSymbols[1][0]) {
                         graphics.drawImage(images[217], 37, 91, 20);
-                        graphics1b = graphics;
-                        image = images[219];
-                        lampX = 56;
-                        lampY = 91;
+                        graphics.drawImage(images[219], 56, 91, 20);
                     } else {
                         graphics.drawImage(images[218], 37, 90, 20);
-                        graphics1b = graphics;
-                        image = images[220];
-                        lampX = 56;
-                        lampY = 90;
+                        graphics.drawImage(images[220], 56, 90, 20);
                     }
-                    graphics1b.drawImage(image, lampX, lampY, 20);
-                    Graphics graphics2;
-                    Image image1;
-                    int lamp2X;
-                    int lamp2Y;
                     if (!rollDone && reelSymbols[0][0] == reelSymbols[1][0] && reelSymbols[1][0] == reelSymbols[2][0]) {
-                        graphics2 = graphics;
-                        image1 = images[221];
-                        lamp2X = 73;
-                        lamp2Y = 91;
+                        graphics.drawImage(images[221], 73, 91, 20);
                     } else {
-                        graphics2 = graphics;
-                        image1 = images[222];
-                        lamp2X = 73;
-                        lamp2Y = 90;
+                        graphics.drawImage(images[222], 73, 90, 20);
                     }
-                    graphics2.drawImage(image1, lamp2X, lamp2Y, 20);
                     if (coinsFalling) {
                         for (int i = 9; i >= 0; i--) {
                             int coinFrame = 0;
