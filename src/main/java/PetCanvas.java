@@ -159,14 +159,14 @@ public final class PetCanvas extends Canvas implements Runnable {
     public boolean menuDirty;
     public MenuList menuHome;
     public MenuList menuOptions;
-    public MenuList menuHelp;
-    public MenuList menuLevel;
-    public int selectedIdx;
-    public int selectedPrice;
+    public MenuList menuInGame;
+    public MenuList menuLanguage;
+    public int language;
+    public int languageOffset;
     /**
-     * Offsets of the text blocks described at measureItem, indexed by selectedIdx 0..5.
+     * Offsets of the text blocks described at measureItem, indexed by language 0..5.
      */
-    public static final int[] prices = {0, 47, 94, 141, 188, 235};
+    public static final int[] languageOffsets = {0, 47, 94, 141, 188, 235};
     public int cursor = 0;
     public int lastCursor = 0;
     public int menuCount = 4;
@@ -263,8 +263,8 @@ public final class PetCanvas extends Canvas implements Runnable {
     public static int colorSelect = 10526880;
     public int blinkCounter = -1;
     public int menuIndex = 0;
-    public MenuList levelMenuItem;
-    public MenuList menuTrophies;
+    public MenuList menuCountry;
+    public MenuList menuGender;
     public int scoreTotal;
     public int[] spriteSlots = new int[60];
     public int spriteCount;
@@ -483,11 +483,11 @@ public final class PetCanvas extends Canvas implements Runnable {
             case 4:
                 menuHome = new MenuList(7, 159, menuIds);
                 menuOptions = new MenuList(12, 171, null);
-                menuLevel = new MenuList(6, 0, null);
-                menuHelp = new MenuList(3, 168, null);
-                levelMenuItem = new MenuList(151, 6, null);
-                levelMenuItem.maxRows = 6;
-                menuTrophies = new MenuList(2, 166, null);
+                menuLanguage = new MenuList(6, 0, null);
+                menuInGame = new MenuList(3, 168, null);
+                menuCountry = new MenuList(151, 6, null);
+                menuCountry.maxRows = 6;
+                menuGender = new MenuList(2, 166, null);
                 for (int i = 4; i >= 0; i--) {
                     menuOptions.setHidden(178 + i, i != volume);
                 }
@@ -978,8 +978,8 @@ public final class PetCanvas extends Canvas implements Runnable {
                 menuDirty = false;
                 break;
             case 10:
-                activeMenu = menuHelp;
-                layoutMenu(menuHelp, true);
+                activeMenu = menuInGame;
+                layoutMenu(menuInGame, true);
                 menuX = (128 - activeMenu.width) / 2;
                 menuY = (160 - activeMenu.height) / 2;
                 break;
@@ -1009,28 +1009,28 @@ public final class PetCanvas extends Canvas implements Runnable {
                 break;
             case 49:
                 repeatDelay = 300;
-                activeMenu = levelMenuItem;
+                activeMenu = menuCountry;
                 layoutMenu(activeMenu, false);
                 menuX = (128 - activeMenu.width) / 2;
                 menuY = (160 - activeMenu.height) / 2;
                 if (profile[1] >= 0) {
-                    levelMenuItem.selected = profile[1];
+                    menuCountry.selected = profile[1];
                     menuDirty = true;
-                    levelMenuItem.refresh(false);
+                    menuCountry.refresh(false);
                 } else {
-                    levelMenuItem.selected = 0;
+                    menuCountry.selected = 0;
                 }
                 break;
             case 50:
-                activeMenu = menuTrophies;
+                activeMenu = menuGender;
                 layoutMenu(activeMenu, false);
                 menuX = (128 - activeMenu.width) / 2;
                 menuY = (160 - activeMenu.height) / 2;
                 menuDirty = true;
                 if (profile[0] >= 0) {
-                    menuTrophies.selected = profile[0];
+                    menuGender.selected = profile[0];
                 } else {
-                    menuTrophies.selected = 0;
+                    menuGender.selected = 0;
                 }
                 break;
             case 70:
@@ -1056,10 +1056,10 @@ public final class PetCanvas extends Canvas implements Runnable {
                 dialogShown = false;
                 break;
             case 95:
-                activeMenu = menuLevel;
-                layoutMenu(menuLevel, true);
+                activeMenu = menuLanguage;
+                layoutMenu(menuLanguage, true);
                 if (prevState != 3) {
-                    activeMenu.selected = selectedIdx;
+                    activeMenu.selected = language;
                     menuDirty = true;
                 }
                 menuX = (128 - activeMenu.width) / 2 + 2;
@@ -2630,17 +2630,17 @@ public final class PetCanvas extends Canvas implements Runnable {
             if ((keys & 0x8020) != 0) {
                 switch (state) {
                     case 49:
-                        profile[1] = levelMenuItem.selected;
+                        profile[1] = menuCountry.selected;
                         setState(prevState);
                         break;
                     case 50:
-                        profile[0] = menuTrophies.selected;
+                        profile[0] = menuGender.selected;
                         setState(prevState);
                         break;
                     case 95:
-                        if (selectedIdx != activeMenu.selected) {
-                            selectedIdx = activeMenu.selected;
-                            selectedPrice = prices[selectedIdx];
+                        if (language != activeMenu.selected) {
+                            language = activeMenu.selected;
+                            languageOffset = languageOffsets[language];
                         }
                         if (prevState == 3) {
                             setState(15);
@@ -3095,7 +3095,7 @@ public final class PetCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Byte order: sound, music, vibrate, volume, savedSlot, selectedIdx, matching saveSettings.
+     * Byte order: sound, music, vibrate, volume, savedSlot, language, matching saveSettings.
      */
     private void loadSettings() {
         ByteArrayInputStream stream = null;
@@ -3107,8 +3107,8 @@ public final class PetCanvas extends Canvas implements Runnable {
             volume = stream.read();
             // savedSlot is written as one byte, so -1 is stored as 255 and comes back as -1.
             savedSlot = (byte) (0xff & stream.read());
-            selectedIdx = stream.read();
-            selectedPrice = prices[selectedIdx];
+            language = stream.read();
+            languageOffset = languageOffsets[language];
             closeRecordIn(stream);
         } catch (Exception e) {
             if (stream != null) {
@@ -3118,8 +3118,8 @@ public final class PetCanvas extends Canvas implements Runnable {
 
                 }
             }
-            selectedIdx = 0;
-            selectedPrice = prices[selectedIdx];
+            language = 0;
+            languageOffset = languageOffsets[language];
             soundOn = true;
             musicOn = true;
             savedSlot = -1;
@@ -3137,7 +3137,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             stream.write(vibrateOn ? 1 : 0);
             stream.write(volume);
             stream.write(savedSlot);
-            stream.write(selectedIdx);
+            stream.write(language);
             closeRecordOut(stream);
         } catch (Exception e) {
             if (stream != null) {
@@ -3923,12 +3923,12 @@ public final class PetCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Text ids above 157 are shifted by selectedPrice (47 per selectedIdx step). Each selection
-     * therefore owns a block of 47 texts, e.g. id 200 becomes 247 for selectedIdx 1.
+     * Text ids above 157 are shifted by languageOffset (47 per language step). Each language
+     * therefore owns a block of 47 texts, e.g. id 200 becomes 247 for language 1.
      */
     private int measureItem(int textId) {
         if (textId > 157) {
-            textId += selectedPrice;
+            textId += languageOffset;
         }
         return measureGlyph(textId, 0, stringLength[textId]);
     }
@@ -4063,7 +4063,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
     private int drawLabel(Graphics graphics, int textId, int x, int y, int align, int color) {
         if (textId > 157) {
-            textId += selectedPrice;
+            textId += languageOffset;
         }
         return drawSegment(graphics, textId, 0, color, 0, stringLength[textId], x, y, align);
     }
@@ -4135,7 +4135,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         listScroll = 0;
         textIndex = textIdx;
         if (textIdx > 157) {
-            textIdx += selectedPrice;
+            textIdx += languageOffset;
         }
         wrapWidth = wrapW;
         listHeight = wrapCount(textIdx, wrapW) * 12;
@@ -4157,7 +4157,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         wrapWidth = wrapW;
         listHeight = h - h % 12;
         if (textIdx > 157) {
-            textIdx += selectedPrice;
+            textIdx += languageOffset;
         }
         pageCount = wrapCount(textIdx, wrapW) - h / 12 + 1;
     }
@@ -4169,7 +4169,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         pageStart = 0;
         int textIdx;
         if ((textIdx = textIndex) > 157) {
-            textIdx += selectedPrice;
+            textIdx += languageOffset;
         }
         for (int i = 0; i < page; i++) {
             pageStart = nextLine(textIdx, pageStart, wrapWidth);
@@ -4198,7 +4198,7 @@ public final class PetCanvas extends Canvas implements Runnable {
      */
     private short drawWrapped(Graphics graphics, int textIdx, int startLine, int x, int y, int w, int h, int align, int color) {
         if (textIdx > 157) {
-            textIdx += selectedPrice;
+            textIdx += languageOffset;
         }
         int lineY = 0;
         // Looks back for the last colour escape before startLine so a scrolled page starts in the
@@ -4357,7 +4357,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
     private int itemId(int textId, int wordIdx) {
         if (textId > 157) {
-            textId += selectedPrice;
+            textId += languageOffset;
         }
         return stringData[stringStart[textId] + wordIdx];
     }

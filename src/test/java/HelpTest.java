@@ -28,12 +28,12 @@ public class HelpTest {
             Game.press(Game.UP);
         }
         assertEquals(0, c.pageStart);
-        for (int price : PetCanvas.prices) {
-            c.selectedPrice = price;
+        for (int offset : PetCanvas.languageOffsets) {
+            c.languageOffset = offset;
             assertEquals("PUPPY", word(c, 200, 2));
             assertEquals("1.0.0", word(c, 200, 5));
         }
-        c.selectedPrice = 0;
+        c.languageOffset = 0;
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(4, -1);
     }
@@ -53,7 +53,7 @@ public class HelpTest {
         }
         assertEquals(lines, Game.call("countLines", 200, 120));
         assertEquals(0, Game.call("countLines", 200, 2));
-        c.selectedPrice = 47;
+        c.languageOffset = 47;
         assertEquals(Game.call("measureGlyph", 206, 0, (int) c.stringLength[206]), Game.call("measureItem", 159));
         assertEquals(Game.call("measureGlyph", 7, 0, (int) c.stringLength[7]), Game.call("measureItem", 7));
         c.resume();

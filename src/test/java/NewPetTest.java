@@ -32,11 +32,11 @@ public class NewPetTest {
         Game.down(Game.DOWN);
         Game.frames(20);
         Game.up(Game.DOWN);
-        assertTrue(c.levelMenuItem.selected > 4);
-        assertTrue(c.levelMenuItem.first > 0);
+        assertTrue(c.menuCountry.selected > 4);
+        assertTrue(c.menuCountry.first > 0);
         Game.press(Game.FIRE);
         Game.waitFor(47, -1);
-        assertEquals(c.levelMenuItem.selected, PetCanvas.profile[1]);
+        assertEquals(c.menuCountry.selected, PetCanvas.profile[1]);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(51, -1);
         Game.press('3', Game.FIRE);

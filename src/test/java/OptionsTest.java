@@ -10,8 +10,8 @@ public class OptionsTest {
         PetCanvas c = Game.fresh(false);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(15, -1);
-        assertEquals(1, c.selectedIdx);
-        assertEquals(47, c.selectedPrice);
+        assertEquals(1, c.language);
+        assertEquals(47, c.languageOffset);
         Game.press(Game.FIRE);
         Game.waitFor(4, -1);
         Game.press(Game.DOWN, Game.FIRE);
@@ -21,11 +21,11 @@ public class OptionsTest {
         assertEquals(1, c.activeMenu.selected);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(8, -1);
-        assertEquals(94, c.selectedPrice);
+        assertEquals(94, c.languageOffset);
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(4, -1);
         c = Game.fresh(true);
-        assertEquals(2, c.selectedIdx);
+        assertEquals(2, c.language);
     }
 
     @Test
