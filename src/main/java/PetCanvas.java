@@ -265,12 +265,12 @@ public final class PetCanvas extends Canvas implements Runnable {
     public int menuIndex = 0;
     public MenuList menuCountry;
     public MenuList menuGender;
-    public int scoreTotal;
+    public int roundFrames;
     public int[] spriteSlots = new int[60];
     public int spriteCount;
-    public int scoreDone;
+    public int framesLeft;
     public int spawnTimer;
-    public int shotsLeft;
+    public int livesLeft;
     public int flashTimer;
     public int spriteX;
     public int spriteY = 138;
@@ -279,8 +279,8 @@ public final class PetCanvas extends Canvas implements Runnable {
     public int spawnDelay;
     public static final int[] scoreWeights = {300, 125, 300, 125, 125, 25};
     public int[] spriteTypes = new int[20];
-    public int ownedCount;
-    public int ownedBonus;
+    public int caughtItems;
+    public int caughtCoins;
     public int roundIndex;
     public int lastSpriteX = 4;
 
@@ -999,7 +999,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 shuffleReels();
                 break;
             case 36:
-                initShop();
+                initCatch();
                 break;
             case 47:
             case 48:
@@ -1932,13 +1932,13 @@ public final class PetCanvas extends Canvas implements Runnable {
                     }
                     setFont(colorHighlight);
                     int lifeW = images[97].getWidth() + 2;
-                    for (int i = 0; i < shotsLeft; i++) {
+                    for (int i = 0; i < livesLeft; i++) {
                         graphics.drawImage(images[97], 5 + lifeW * i, 6, 20);
                     }
                     graphics.setColor(0);
                     graphics.drawRect(15, 154, 98, 4);
                     graphics.setColor(65280);
-                    graphics.fillRect(16, 155, 96 * scoreDone / scoreTotal, 3);
+                    graphics.fillRect(16, 155, 96 * framesLeft / roundFrames, 3);
                     break;
                 }
             case 47:
@@ -1953,7 +1953,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             case 60: {
                     graphics.setClip(0, 0, 128, 160);
                     graphics.drawImage(imgFrame, 0, 0, 20);
-                    if (shopEmpty()) {
+                    if (livesGone()) {
                         setFont(colorNormal);
                         drawBox(graphics, 14, 60, 100, 35);
                         drawLabel(graphics, 197, 64, 73, 1, colorNormal);
@@ -1964,13 +1964,13 @@ public final class PetCanvas extends Canvas implements Runnable {
                     drawLabel(graphics, 195, 64, 55, 1, colorNormal);
                     drawLabel(graphics, 196, 64, 75, 1, colorNormal);
                     graphics.setClip(0, 0, 128, 160);
-                    int total = ownedCount + ownedBonus;
+                    int total = caughtItems + caughtCoins;
                     // Coins are spaced 17 px and items 24 px, centred on x 64. Example: 2 coins
                     // and 1 item give half 20, with coins at 44 and 61 and the item at 85.
-                    int half = ((ownedBonus - 1) * 17 + ownedCount * 24) / 2;
+                    int half = ((caughtCoins - 1) * 17 + caughtItems * 24) / 2;
                     int idx = 0;
                     int offX = 0;
-                    for (; idx < ownedBonus; idx++) {
+                    for (; idx < caughtCoins; idx++) {
                         graphics.drawImage(images[spriteTypes[idx]], 64 - half + offX, 98, 3);
                         offX += 17;
                     }
@@ -2896,7 +2896,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 return;
             case 36:
                 if (type == 8) {
-                    endShop();
+                    endCatch();
                     return;
                 }
                 return;
@@ -4809,23 +4809,23 @@ public final class PetCanvas extends Canvas implements Runnable {
      * Sets up the 20-item catch round: 9 items of types 204..206, 5 of types 1..3, 4 coins (90)
      * and 2 stock items. The total duration is the sum of the 20 spawn delays plus 63 frames.
      */
-    private void initShop() {
+    private void initCatch() {
         spriteCount = 0;
-        shotsLeft = 3;
+        livesLeft = 3;
         flashTimer = 0;
         spriteX = 64;
-        scoreTotal = 0;
+        roundFrames = 0;
         spawnDelay = 45;
         for (int i = 0; i < 20; i++) {
             spriteTypes[i] = -1;
             // Delays are 42, 39 ... 15 and then 15 ten more times: 435 frames, plus 63 gives 498,
             // about 31 s at 62 ms per frame.
-            scoreTotal += nextDelay();
+            roundFrames += nextDelay();
         }
-        scoreTotal += 63;
+        roundFrames += 63;
         spawnDelay = 45;
         spawnTimer = 0;
-        scoreDone = scoreTotal;
+        framesLeft = roundFrames;
         int kind = randomInt(3);
         int pos = 0;
         int n = 0;
@@ -4892,9 +4892,9 @@ public final class PetCanvas extends Canvas implements Runnable {
         return pos;
     }
 
-    private void tickShop() {
+    private void tickCatch() {
         if (roundIndex < 20) {
-            spawnShopItem(roundIndex);
+            spawnCatchItem(roundIndex);
         }
         roundIndex++;
     }
@@ -4902,7 +4902,7 @@ public final class PetCanvas extends Canvas implements Runnable {
     /**
      * Reuses the first empty sprite slot or appends one, up to 15 slots.
      */
-    private void spawnShopItem(int item) {
+    private void spawnCatchItem(int item) {
         int base = 0;
         int n = 0;
         while (n < spriteCount && spriteSlots[base + 0] >= 0) {
@@ -4929,22 +4929,22 @@ public final class PetCanvas extends Canvas implements Runnable {
         lastSpriteX = column;
     }
 
-    private void dropPet() {
+    private void loseLife() {
         playTrack(1, 1);
-        shotsLeft--;
+        livesLeft--;
         flashTimer = 10;
         vibrate();
     }
 
-    private boolean shopEmpty() {
-        if (shotsLeft <= 0) {
+    private boolean livesGone() {
+        if (livesLeft <= 0) {
             return true;
         }
         return false;
     }
 
-    private void endShop() {
-        shotsLeft = 0;
+    private void endCatch() {
+        livesLeft = 0;
         setState(60);
     }
 
@@ -4952,9 +4952,9 @@ public final class PetCanvas extends Canvas implements Runnable {
      * Moves the kept types to the front, then the coins ahead of the stock items. Each coin pays
      * one credit and each stock item adds one to its kind (type - 34).
      */
-    private void settleShop() {
-        ownedCount = 0;
-        ownedBonus = 0;
+    private void settleCatch() {
+        caughtItems = 0;
+        caughtCoins = 0;
         int n = 0;
         for (int i = 0; i < 20; i++) {
             for (int j = i + 1; j < 20; j++) {
@@ -4976,10 +4976,10 @@ public final class PetCanvas extends Canvas implements Runnable {
                 }
             }
             if (spriteTypes[i] == 90) {
-                ownedBonus++;
+                caughtCoins++;
                 profile[2]++;
             } else {
-                ownedCount++;
+                caughtItems++;
                 skillLevels[spriteTypes[i] - 34]++;
             }
         }
@@ -4999,14 +4999,14 @@ public final class PetCanvas extends Canvas implements Runnable {
                 spriteSlots[base + 2] += spriteSlots[base + 3];
                 // Missing any item except types 1..3 costs a life.
                 if (spriteSlots[base + 2] > 180) {
-                    if (!isRipe(base)) {
-                        dropPet();
+                    if (!isHazard(base)) {
+                        loseLife();
                     }
-                    clearShopSlot(base);
+                    clearCatchSlot(base);
                 } else if (spriteSlots[base + 2] > rangeLow && spriteSlots[base + 2] < rangeHigh && Math.abs(spriteSlots[base + 1] - spriteX) < 11) {
-                    if (isRipe(base)) {
-                        dropPet();
-                        clearShopSlot(base);
+                    if (isHazard(base)) {
+                        loseLife();
+                        clearCatchSlot(base);
                     } else {
                         playTrack(2, 1);
                         removeItem(base);
@@ -5015,16 +5015,16 @@ public final class PetCanvas extends Canvas implements Runnable {
             }
             base += 4;
         }
-        if (shopEmpty()) {
-            endShop();
+        if (livesGone()) {
+            endCatch();
         }
         // The round settles only after the timer has run out and no item is still falling.
-        if (--scoreDone < 0) {
+        if (--framesLeft < 0) {
             if (active == 0) {
-                settleShop();
+                settleCatch();
             }
         } else if (--spawnTimer < 0) {
-            tickShop();
+            tickCatch();
             spawnTimer = nextDelay();
         }
     }
@@ -5032,7 +5032,7 @@ public final class PetCanvas extends Canvas implements Runnable {
     /**
      * Types 1..3 are the hazard items of the catch round.
      */
-    private boolean isRipe(int base) {
+    private boolean isHazard(int base) {
         if (spriteTypes[spriteSlots[base + 0]] >= 1 && spriteTypes[spriteSlots[base + 0]] < 4) {
             return true;
         }
@@ -5047,7 +5047,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         spriteSlots[base + 0] = -1;
     }
 
-    private void clearShopSlot(int base) {
+    private void clearCatchSlot(int base) {
         spriteTypes[spriteSlots[base + 0]] = -1;
         spriteSlots[base + 0] = -1;
     }

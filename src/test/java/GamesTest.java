@@ -26,7 +26,7 @@ public class GamesTest {
     public void catchGameMovesTheCatcherAndEndsWhenTheLivesAreGone() throws Exception {
         Game.press(Game.FIRE);
         Game.waitFor(36, -1);
-        assertEquals(3, c.shotsLeft);
+        assertEquals(3, c.livesLeft);
         int x = c.spriteX;
         Game.press(Game.LEFT);
         assertTrue(c.spriteX < x);
@@ -38,7 +38,7 @@ public class GamesTest {
         Game.frames(20);
         Game.up(Game.LEFT);
         Game.waitFor(60, -1, 60000);
-        assertEquals(0, c.shotsLeft);
+        assertEquals(0, c.livesLeft);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(11, -1);
     }
@@ -63,17 +63,17 @@ public class GamesTest {
             c.spriteSlots[i * 4 + 2] = i < 4 ? c.rangeLow + 1 - 3 : 181;
             c.spriteSlots[i * 4 + 3] = 3;
         }
-        c.scoreDone = 100;
+        c.framesLeft = 100;
         c.spawnTimer = 100;
         Game.call("updateSprites");
-        assertEquals(1, c.shotsLeft);
+        assertEquals(1, c.livesLeft);
         assertEquals(-1, types[0]);
         assertEquals(-1, types[3]);
         int credits = PetCanvas.profile[2];
-        Game.call("settleShop");
+        Game.call("settleCatch");
         assertEquals(60, c.state);
-        assertEquals(1, c.ownedBonus);
-        assertEquals(1, c.ownedCount);
+        assertEquals(1, c.caughtCoins);
+        assertEquals(1, c.caughtItems);
         assertEquals(credits + 1, PetCanvas.profile[2]);
         assertEquals(1, PetCanvas.skillLevels[3]);
         c.resume();
