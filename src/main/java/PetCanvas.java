@@ -172,14 +172,14 @@ public final class PetCanvas extends Canvas implements Runnable {
     public int menuCount = 4;
     public int[] menuIcons = new int[20];
     /**
-     * slotWeights is how many kinds each category holds; skillOffsets is the first kind of each
-     * category.
+     * categorySizes is how many kinds each category holds; categoryStarts is the first kind of
+     * each category.
      */
-    public static final byte[] slotWeights = {23, 6, 11, 6, 7, 3, 1, 1, 1, 1};
-    public static final byte[] skillSizes = {18, 5, 6, 11, 6, 7, 3};
-    public static final byte[] skillOffsets = {0, 23, 29, 40, 46, 53, 56, 57, 58, 59};
-    public static final byte[] skillStarts = {0, 18, 23, 29, 40, 46, 53};
-    public static final byte[] skillLevels = new byte[60];
+    public static final byte[] categorySizes = {23, 6, 11, 6, 7, 3, 1, 1, 1, 1};
+    public static final byte[] pageSizes = {18, 5, 6, 11, 6, 7, 3};
+    public static final byte[] categoryStarts = {0, 23, 29, 40, 46, 53, 56, 57, 58, 59};
+    public static final byte[] pageStarts = {0, 18, 23, 29, 40, 46, 53};
+    public static final byte[] stockLevels = new byte[60];
     /**
      * Per category, how many lottery entries resetSlots creates, 58 in all.
      */
@@ -194,7 +194,7 @@ public final class PetCanvas extends Canvas implements Runnable {
     public static final byte[] itemTable = new byte[160];
     public static final long[] itemTimers = new long[40];
     public short[] itemCounts = new short[20];
-    public int skillPage;
+    public int stockPage;
     public static final short[] buttonIds = {99, 97, 98, 104, 100};
     public static final short[] buttonPos = {2, 88, 66, 88, 2, 113, 66, 113, 34, 136};
     public static final byte[] menuItemIds = {23, 24, 26, 28, 25, 30};
@@ -1600,11 +1600,11 @@ public final class PetCanvas extends Canvas implements Runnable {
                         byte kind = itemTable[base + 0];
                         setLocation(11);
                         itemType = kind;
-                        // Kinds below 56 are stock counted in skillLevels, capped at 99; kinds
+                        // Kinds below 56 are stock counted in stockLevels, capped at 99; kinds
                         // 56..59 add 1, 2, 5 or 10 credits instead.
                         if (itemType < 56) {
-                            if (++skillLevels[kind] > 99) {
-                                skillLevels[kind] = 99;
+                            if (++stockLevels[kind] > 99) {
+                                stockLevels[kind] = 99;
                             }
                         } else {
                             switch (itemType) {
@@ -2179,7 +2179,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             stats[i] = 51;
         }
         for (int i = 59; i >= 0; i--) {
-            skillLevels[i] = 0;
+            stockLevels[i] = 0;
         }
         profile[2] = 0;
         startTime = System.currentTimeMillis();
@@ -2477,7 +2477,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                                     nextLoc = 18;
                                     break;
                                 case 1:
-                                    skillPage = 0;
+                                    stockPage = 0;
                                     nextLoc = 27;
                                     break;
                                 case 2:
@@ -2544,7 +2544,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                             return;
                         case 27:
                             if (itemCounts[cursor] > 0) {
-                                skillPage = cursor;
+                                stockPage = cursor;
                                 cursor = 0;
                                 next = 28;
                                 break;
@@ -2553,26 +2553,26 @@ public final class PetCanvas extends Canvas implements Runnable {
                             }
                         case 28:
                             // Using stock: only from location 2. It takes one unit from
-                            // skillLevels, resets the idle prompt count and plays the page's
+                            // stockLevels, resets the idle prompt count and plays the page's
                             // animation location.
                             if (itemCounts[cursor] > 0 && location == 2) {
                                 promptCount = 0;
-                                int skillId = menuIcons[cursor];
-                                skillLevels[skillId - 34]--;
+                                int stockId = menuIcons[cursor];
+                                stockLevels[stockId - 34]--;
                                 int loc;
                                 int alt;
                                 // Two pages choose their animation by the icon id: pool 16 uses 18
                                 // below icon 88; pool 9 uses 19 below 65 and 20 from 70.
-                                if ((loc = poolIds[skillPage]) == 16) {
-                                    if (skillId < 88) {
+                                if ((loc = poolIds[stockPage]) == 16) {
+                                    if (stockId < 88) {
                                         alt = 18;
                                         loc = alt;
                                     }
                                 } else if (loc == 9) {
-                                    if (skillId < 65) {
+                                    if (stockId < 65) {
                                         alt = 19;
                                         loc = alt;
-                                    } else if (skillId >= 70) {
+                                    } else if (stockId >= 70) {
                                         alt = 20;
                                         loc = alt;
                                     }
@@ -3307,7 +3307,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 slotCount[i] = in.readByte();
             }
             for (int i = 59; i >= 0; i--) {
-                skillLevels[i] = in.readByte();
+                stockLevels[i] = in.readByte();
             }
             lastHour = hourNext - 1;
             hourIndex = in.readByte();
@@ -3382,7 +3382,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 out.writeByte(slotCount[i]);
             }
             for (int i = 59; i >= 0; i--) {
-                out.writeByte(skillLevels[i]);
+                out.writeByte(stockLevels[i]);
             }
             // Read back into hourIndex, which advanceTime steps from.
             out.writeByte(lastHour);
@@ -3475,10 +3475,10 @@ public final class PetCanvas extends Canvas implements Runnable {
         byte category = slotCount[entry];
         slotCount[entry] = -1;
         rebuildSlots();
-        int extra = randomInt(slotWeights[category]);
+        int extra = randomInt(categorySizes[category]);
         // Within the category the kind is offset + random index; categories 6..9 each hold one
         // kind, 56..59, the credit items.
-        int kind = skillOffsets[category] + extra;
+        int kind = categoryStarts[category] + extra;
         int free = -1;
         for (int i = 39; i >= 0; i--) {
             if (itemTable[i * 4 + 0] < 0) {
@@ -3589,31 +3589,31 @@ public final class PetCanvas extends Canvas implements Runnable {
                 cursor = currentLevel;
                 return;
             case 27:
-                // Seven stock pages; skillStarts and skillSizes split kinds 0..55 into ranges of
+                // Seven stock pages; pageStarts and pageSizes split kinds 0..55 into ranges of
                 // 18, 5, 6, 11, 6, 7 and 3. The count shown is the page total.
                 menuCount = 7;
                 for (int i = 6; i >= 0; i--) {
                     menuIcons[i] = 105 + i;
                     int sum = 0;
-                    byte start = skillStarts[i];
-                    for (int j = skillSizes[i] - 1; j >= 0; j--) {
-                        sum += skillLevels[start + j];
+                    byte start = pageStarts[i];
+                    for (int j = pageSizes[i] - 1; j >= 0; j--) {
+                        sum += stockLevels[start + j];
                     }
                     itemCounts[i] = (short) sum;
                 }
-                cursor = skillPage;
+                cursor = stockPage;
                 return;
             case 28: {
                 menuCount = 0;
                 for (int i = 19; i >= 0; i--) {
                     itemCounts[i] = 0;
                 }
-                byte start = skillStarts[skillPage];
+                byte start = pageStarts[stockPage];
                 // Lists only kinds with stock. Icon ids are 34 + kind, which case 28 turns back
                 // into a kind.
-                for (int i = skillSizes[skillPage] - 1; i >= 0; i--) {
+                for (int i = pageSizes[stockPage] - 1; i >= 0; i--) {
                     byte lv;
-                    if ((lv = skillLevels[start + i]) > 0) {
+                    if ((lv = stockLevels[start + i]) > 0) {
                         itemCounts[menuCount] = (short) lv;
                         menuIcons[menuCount] = 34 + i + start;
                         menuCount++;
@@ -4859,7 +4859,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             for (category = 0; category < scoreWeights.length && (sum += scoreWeights[category]) <= roll; category++) {
             }
             int min = Math.min(category, scoreWeights.length - 1);
-            addItem(pos, 34 + skillOffsets[min] + randomInt(slotWeights[min]));
+            addItem(pos, 34 + categoryStarts[min] + randomInt(categorySizes[min]));
             n4++;
             pos++;
         }
@@ -4980,7 +4980,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 profile[2]++;
             } else {
                 caughtItems++;
-                skillLevels[spriteTypes[i] - 34]++;
+                stockLevels[spriteTypes[i] - 34]++;
             }
         }
         setState(60);

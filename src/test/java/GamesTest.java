@@ -75,7 +75,7 @@ public class GamesTest {
         assertEquals(1, c.caughtCoins);
         assertEquals(1, c.caughtItems);
         assertEquals(credits + 1, PetCanvas.profile[2]);
-        assertEquals(1, PetCanvas.skillLevels[3]);
+        assertEquals(1, PetCanvas.stockLevels[3]);
         c.resume();
     }
 

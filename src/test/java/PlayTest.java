@@ -57,7 +57,7 @@ public class PlayTest {
         Game.down('3');
         waitLocation(11);
         Game.up('3');
-        assertEquals(1, PetCanvas.skillLevels[5]);
+        assertEquals(1, PetCanvas.stockLevels[5]);
         assertTrue(c.itemUsed);
         assertEquals(5, c.itemType);
         assertTrue(c.camY < camY);
@@ -84,14 +84,14 @@ public class PlayTest {
 
     @Test
     public void usingStockTakesOneAndItsDeltasLandWhenTheAnimationEnds() throws Exception {
-        PetCanvas.skillLevels[0] = 2;
+        PetCanvas.stockLevels[0] = 2;
         Game.ring(1);
         Game.waitFor(27, -1);
         assertEquals(2, c.itemCounts[0]);
         Game.press(Game.FIRE);
         Game.waitFor(28, -1);
         Game.press(Game.FIRE);
-        assertEquals(1, PetCanvas.skillLevels[0]);
+        assertEquals(1, PetCanvas.stockLevels[0]);
         assertEquals(10, c.location);
         assertEquals(51, PetCanvas.stats[0]);
         waitLocation(11);
@@ -102,13 +102,13 @@ public class PlayTest {
 
     @Test
     public void theLastUnitUsedReturnsToTheStockPages() throws Exception {
-        PetCanvas.skillLevels[0] = 1;
+        PetCanvas.stockLevels[0] = 1;
         Game.ring(1);
         Game.waitFor(27, -1);
         Game.press(Game.FIRE);
         Game.waitFor(28, -1);
         Game.press(Game.FIRE);
-        assertEquals(0, PetCanvas.skillLevels[0]);
+        assertEquals(0, PetCanvas.stockLevels[0]);
         Game.waitFor(27, -1);
     }
 

@@ -65,7 +65,7 @@ public class SaveTest {
         byte[] item = {9, 1, 4, 6};
         System.arraycopy(item, 0, PetCanvas.itemTable, 8, 4);
         PetCanvas.itemTimers[2] = c.now + 5000000L;
-        PetCanvas.skillLevels[10] = 7;
+        PetCanvas.stockLevels[10] = 7;
         PetCanvas.slotCount[59] = -1;
         c.playerId.setLength(0);
         c.playerId.append(42);
@@ -96,7 +96,7 @@ public class SaveTest {
             assertEquals(item[i], PetCanvas.itemTable[8 + i]);
         }
         assertEquals(-1, PetCanvas.slotCount[59]);
-        assertEquals(7, PetCanvas.skillLevels[10]);
+        assertEquals(7, PetCanvas.stockLevels[10]);
         assertEquals("42", c.playerId.toString());
         assertEquals("hi there", c.petText);
         assertEquals("Rex", c.playerName);
