@@ -3081,8 +3081,8 @@ public final class PetCanvas extends Canvas implements Runnable {
     }
 
     private void closeRecordOut(ByteArrayOutputStream stream) throws Exception {
-        byte[] bs = stream.toByteArray();
-        store.addRecord(bs, 0, bs.length);
+        byte[] record = stream.toByteArray();
+        store.addRecord(record, 0, record.length);
         stream.close();
         store.closeRecordStore();
         store = null;
@@ -3987,16 +3987,16 @@ public final class PetCanvas extends Canvas implements Runnable {
      * colorTable, plus 8..13 draws a 12-px inline icon, and plus 14 or more is skipped. Glyphs are
      * separated by 1 px.
      */
-    private int drawText(Graphics graphics, byte[] bs, int from, int to, int x, int y) {
+    private int drawText(Graphics graphics, byte[] glyphs, int from, int to, int x, int y) {
         int total = 0;
         // A word that starts with newlineByte measures -3, which drawSegment uses to take back the
         // gap before it.
-        if (bs[from] == newlineByte) {
+        if (glyphs[from] == newlineByte) {
             return -3;
         }
         for (int i = from; i < to; i++) {
             byte ch;
-            if ((ch = bs[i]) == 127) {
+            if ((ch = glyphs[i]) == 127) {
                 total += 3;
             } else {
                 int start;
@@ -4007,7 +4007,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                     }
                     i++;
                     byte code;
-                    if ((code = bs[i]) < 8) {
+                    if ((code = glyphs[i]) < 8) {
                         if (graphics != null) {
                             setFont(colorTable[code]);
                         }
@@ -4290,11 +4290,11 @@ public final class PetCanvas extends Canvas implements Runnable {
      * Characters missing from the charset map to 127, which draws as a 3-px gap.
      */
     private static byte charIndex(char c) {
-        int indexOf;
-        if ((indexOf = charset.indexOf(c)) < 0) {
+        int index;
+        if ((index = charset.indexOf(c)) < 0) {
             return 127;
         }
-        return (byte) indexOf;
+        return (byte) index;
     }
 
     private int drawString(Graphics graphics, int x, int y, String s, int from, int to) {
