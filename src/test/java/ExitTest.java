@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 19: exit from the home menu ends the MIDlet. */
+/** Exit from the home menu ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitEndsTheGameLoop() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 and 11: the catch game and the slot machine, and the rules they rest on. */
+/** The catch game and the slot machine, and the rules they rest on. */
 public class GamesTest {
     PetCanvas c;
 

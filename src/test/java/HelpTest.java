@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: the about text, and the text rules that every screen rests on. */
+/** The about text, and the text rules that every screen rests on. */
 public class HelpTest {
     static String word(PetCanvas c, int textId, int word) throws Exception {
         int id = (Integer) Game.call("itemId", textId, word);

@@ -10,7 +10,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs 18, 20 and 21: more games, pause and resume, sound, music and vibration. */
+/** More games, pause and resume, sound, music and vibration. */
 public class HomeTest {
     @Test
     public void moreGamesAsksTheDeviceToOpenTheVendorsPage() throws Exception {

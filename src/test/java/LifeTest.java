@@ -8,7 +8,7 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: pet life over time, and the rules it rests on. */
+/** Pet life over time, and the rules it rests on. */
 public class LifeTest {
     PetCanvas c;
     byte[] s = PetCanvas.stats;

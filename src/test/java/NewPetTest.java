@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: a new pet registered by keys. */
+/** A new pet registered by keys. */
 public class NewPetTest {
     @Test
     public void registrationByKeysStartsAndSavesThePet() throws Exception {

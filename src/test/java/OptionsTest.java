@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Jobs 2 and 15: the language menu and the options, kept in the store VPS. */
+/** The language menu and the options, kept in the store VPS. */
 public class OptionsTest {
     @Test
     public void languageChoiceShiftsTheTextsAndIsKept() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5 to 9 and 14: the play ring and the in-game menu. */
+/** The play ring and the in-game menu. */
 public class PlayTest {
     PetCanvas c;
 

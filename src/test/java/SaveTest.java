@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 and 13: saving and continuing, and the save record. */
+/** Saving and continuing, and the save record. */
 public class SaveTest {
     PetCanvas c;
 

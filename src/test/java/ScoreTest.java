@@ -9,7 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-/** Job 17: submitting the score to the highscore stand-in, and the answer's error paths. */
+/** Submitting the score to the highscore stand-in, and the answer's error paths. */
 public class ScoreTest {
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: start and load. */
+/** Start and load. */
 public class StartTest {
     @Test
     public void firstRunGoesThroughLanguageAndSplashToHome() throws Exception {
