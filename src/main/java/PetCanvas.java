@@ -3429,13 +3429,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         for (; idx < 60; idx++) {
             slotCount[idx] = -1;
         }
-        orderCount = 0;
-        for (byte pos = 59; pos >= 0; pos--) {
-            if (slotCount[pos] >= 0) {
-                slotOrder[orderCount] = pos;
-                orderCount++;
-            }
-        }
+        rebuildSlots();
     }
 
     /**
