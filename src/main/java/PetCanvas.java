@@ -660,9 +660,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                         if (slideDir == 1) {
                             cursor--;
                             if (cursor < 0) {
-                                if (menuCount > 6) {
-                                    cursor = menuCount - 1;
-                                } else if (menuCount >= 3) {
+                                if (menuCount >= 3) {
                                     cursor = menuCount - 1;
                                 } else {
                                     cursor = 2;
@@ -2560,21 +2558,17 @@ public final class PetCanvas extends Canvas implements Runnable {
                                 int stockId = menuIcons[cursor];
                                 stockLevels[stockId - 34]--;
                                 int loc;
-                                int alt;
                                 // Two pages choose their animation by the icon id: pool 16 uses 18
                                 // below icon 88; pool 9 uses 19 below 65 and 20 from 70.
                                 if ((loc = poolIds[stockPage]) == 16) {
                                     if (stockId < 88) {
-                                        alt = 18;
-                                        loc = alt;
+                                        loc = 18;
                                     }
                                 } else if (loc == 9) {
                                     if (stockId < 65) {
-                                        alt = 19;
-                                        loc = alt;
+                                        loc = 19;
                                     } else if (stockId >= 70) {
-                                        alt = 20;
-                                        loc = alt;
+                                        loc = 20;
                                     }
                                 }
                                 setLocation(loc);
@@ -4331,9 +4325,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             }
             drawString(graphics, x, y + lineY, s, lineStart, brk);
             lineY += 11;
-            if (brk < s.length()) {
-                for (; brk < s.length() && charIndex(s.charAt(brk)) == 127; brk++) {
-                }
+            for (; brk < s.length() && charIndex(s.charAt(brk)) == 127; brk++) {
             }
             lineStart = brk;
             brk = -1;
